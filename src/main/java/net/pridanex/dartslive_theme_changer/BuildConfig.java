@@ -1,0 +1,8 @@
+package net.pridanex.dartslive_theme_changer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

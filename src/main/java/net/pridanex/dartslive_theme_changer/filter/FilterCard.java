@@ -1,0 +1,85 @@
+package net.pridanex.dartslive_theme_changer.filter;
+
+import android.database.Cursor;
+
+import net.pridanex.dartslive_theme_changer.Common;
+import net.pridanex.dartslive_theme_changer.DBHelper;
+import net.pridanex.dartslive_theme_changer.R;
+import net.pridanex.dartslive_theme_changer.ThemeInfo;
+
+/**
+ * ある特定のカードが持っていないテーマかどうか。
+ */
+public class FilterCard extends FilterBase
+{
+	private int _cardID;
+	private String _cardName;
+	
+	public FilterCard(int cardID, String cardName)
+	{
+		super(FilterKind.OtherCard);
+		_cardID = cardID;
+		_cardName = cardName;
+	}
+
+	@Override
+	public FilterBase clone()
+	{
+		FilterCard fm = new FilterCard(_cardID, _cardName);
+		return fm;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "「" + _cardName + "」\n" + Common.GetString(R.string.filter_type_other_card_title);
+	}
+
+	/**
+	 * Returns true only when the given card has no theme row with the same two image keys. It
+	 * opens and closes the database on each call, so it costs one query per theme.
+	 */
+	@Override
+	public boolean Filter(ThemeInfo info)
+	{
+		DBHelper db = DBHelper.getInstance();
+		db.open();
+		// The image keys are bound as arguments here, but getSQL() puts the card ID straight into
+		// the text as an int.
+		Cursor c = db.query("theme", null, "card_id = ? and image_id_key1 = ? and image_id_key2 = ?",
+				new String[] { String.valueOf(_cardID), String.valueOf(info.getImageIdKey()[0]),
+						String.valueOf(info.getImageIdKey()[1]) }, null, null, null);
+		boolean flg;
+		flg = c.getCount() == 0;
+		c.close();
+		db.close();
+		return flg;
+	}
+
+	/**
+	 * カード名を返す
+	 * @return カード名
+	 */
+	public String GetCardName()
+	{
+		return _cardName;
+	}
+
+	/**
+	 * カードIDを返す
+	 * @return カードID
+	 */
+	public int GetCardID()
+	{
+		return _cardID;
+	}
+
+	@Override
+	public String getSQL()
+	{
+		// Correlated subquery: table B is the theme table again, matched to the outer alias A on
+		// both image keys.
+		return "not exists( select * from theme as B where B.card_id = " + _cardID
+				+ " and A.image_id_key1 = B.image_id_key1 and A.image_id_key2 = B.image_id_key2)";
+	}
+}
