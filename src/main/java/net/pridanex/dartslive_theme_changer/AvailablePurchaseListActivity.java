@@ -776,10 +776,10 @@ public class AvailablePurchaseListActivity extends Activity
 				}
 				_handler.post(new PurchaseListRenewal_HandlerPostRunnable(availableCoins, coinsThisMonth));
 
-				{
 					Pattern premiumMemberPattern;
 					premiumMemberPattern = Pattern.compile(getResources().getString(R.string.Pattern_PremiumMemberDiscount), Pattern.MULTILINE);
 					boolean premiumMember = premiumMemberPattern.matcher(result).find();
+				{
 
 					{
 						Pattern upperPattern;
