@@ -545,12 +545,13 @@ public class Dartslive_theme_changerActivity extends Activity implements Sliding
 						continue;
 					}
 					count++;
-					String fromName = find(from, text);
+					String fromName = find(from, text) == null ? "" : find(from, text);
+					String themeDate = find(date, text) == null ? "" : find(date, text);
 					ThemeType themeType = ThemeType.stringValueOf(String.valueOf(find(type, text)));
 					ContentValues values = new ContentValues();
 					values.put("card_id", _cardID);
 					values.put("name", title);
-					values.put("date", find(date, text));
+					values.put("date", themeDate);
 					values.put("type", themeType == null ? ThemeType.All.getIntValue() : themeType.getIntValue());
 					values.put("fromname", fromName);
 					values.put("filename", image.substring(0, 16) + ".jpg");
