@@ -314,7 +314,7 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 					spinnerFilterType.setSelection(3);
 				}else if (fb instanceof FilterCard){
 					FilterCard fc = (FilterCard)fb;
-					spinnerFilterType.setSelection(4);
+					spinnerFilterType.setSelection(_catalog ? 2 : 3);
 					for (int i=0; i<cardAdapter.getCount(); i++) {
 						CardInfo ci = cardAdapter.getItem(i);
 						if (ci.getID() == fc.GetCardID()) {
@@ -323,7 +323,7 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 						}
 					}
 				}else if (fb instanceof FilterFavorite){
-					spinnerFilterType.setSelection(5);
+					spinnerFilterType.setSelection(4);
 				}else if (fb instanceof FilterLess){
 					spinnerFilterType.setSelection(2);
 					EditText editText = (EditText)v.findViewById(R.id.editText_FilterLess);
