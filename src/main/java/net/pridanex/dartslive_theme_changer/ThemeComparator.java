@@ -49,10 +49,9 @@ public class ThemeComparator implements Comparator<ThemeInfo>
 	    		break;
 
 	    	case ID:
-	    		// Theme number 0 always goes last in both directions. If both are 0 the result is
-	    		// 1, so the pair does not compare as equal.
+	    		// Theme number 0 always goes last in both directions. Two 0s compare as equal.
 	    		if ( a.getThemeNo() == 0 ) {
-	    			result = 1;
+	    			result = b.getThemeNo() == 0 ? 0 : 1;
 	    		} else if ( b.getThemeNo() == 0 ) {
 	    			result = -1;
 	    		} else {
@@ -85,10 +84,10 @@ public class ThemeComparator implements Comparator<ThemeInfo>
 				break;
 
 	    	case Price:
-	    		// A price of -1 always sorts after the others. Equal prices fall back to title
-	    		// order, in the same direction as the price sort.
+	    		// A price of -1 always sorts after the others, and two -1 prices compare as equal.
+	    		// Other equal prices fall back to title order, in the same direction as the price sort.
 	    		if ( a.getPrice() == -1 ) {
-	    			result = 1;
+	    			result = b.getPrice() == -1 ? 0 : 1;
 	    		} else if ( b.getPrice() == -1 ) {
 	    			result = -1;
 	    		} else {
