@@ -214,6 +214,12 @@ public class SiteServer implements HttpHandler {
 		catalog.add(t);
 	}
 
+	/** Takes a theme (id as used with URL_ThemeChange) off a card, as when a trial theme runs out. */
+	public synchronized void removeTheme(String cardId, String themeId) {
+		Card c = cards.get(cardId);
+		c.themes.remove(c.theme(themeId));
+	}
+
 	/** In maintenance every card-site request answers the maintenance page. */
 	public synchronized void setMaintenance(boolean on) { maintenance = on; }
 
