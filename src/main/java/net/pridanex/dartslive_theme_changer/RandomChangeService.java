@@ -240,10 +240,11 @@ public class RandomChangeService extends Service {
 		Intent intent = new Intent(context, this.getClass());
 		// Matches the exec alarm through request code 0 and the component; filterEquals ignores
 		// extras, so the alarm is cancelled even though this intent has none. The end alarm with
-		// code 1 is not cancelled here.
+		// code 1 is cancelled the same way.
 		PendingIntent sender =  PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);
+		alarmManager.cancel(PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		Common.removeNotice();
 
 		this.stopSelf();
