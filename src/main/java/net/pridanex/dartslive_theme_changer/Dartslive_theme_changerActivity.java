@@ -339,6 +339,8 @@ public class Dartslive_theme_changerActivity extends Activity implements Sliding
 			if (resultCode == RESULT_OK) {
 				_currentCard = _sharedPref.getInt("current_card", _currentCard);
 				reloadCard();
+				// A card registered in the settings has no themes stored yet
+				refresh();
 			}
 			break;
 		case REQUEST_AVAILABLE_PURCHASE:
