@@ -83,6 +83,7 @@ public class SiteServer implements HttpHandler {
 	final List<String[]> reports = new ArrayList<>();
 	final Map<String, Integer> reportedCoins = new HashMap<>();
 	final Map<String, Session> sessions = new HashMap<>();
+	final List<String> requests = new ArrayList<>();
 	final SecureRandom random = new SecureRandom();
 	final byte[] jpeg;
 	int revision;
@@ -206,6 +207,9 @@ public class SiteServer implements HttpHandler {
 	/** What URL_SendThemePurchaseAPI was sent, in order: one {title, image_id, coin} per entry. */
 	public synchronized List<String[]> reports() { return new ArrayList<>(reports); }
 
+	/** Every request so far, in order: "host/path" and, if it had any, " " + its parameters sorted by name. */
+	public synchronized List<String> requests() { return new ArrayList<>(requests); }
+
 	/** Adds a theme to the theme server's catalog under the next revision (shopId may be null). */
 	public synchronized void addCatalogTheme(String key, int themeNo, String name, int type, String shopId) {
 		Catalog t = new Catalog();
@@ -235,6 +239,7 @@ public class SiteServer implements HttpHandler {
 			params(ex.getRequestURI().getRawQuery(), p);
 			params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
 			String path = ex.getRequestURI().getPath();
+			requests.add(host + path + (p.isEmpty() ? "" : " " + new java.util.TreeMap<>(p)));
 			if (path.endsWith(".jpg")) {
 				send(ex, 200, "image/jpeg", jpeg);
 			} else if (host.equals("card.dartslive.com")) {
