@@ -1169,11 +1169,14 @@ public class AvailablePurchaseListActivity extends Activity
 									_dbHelper.update("available_purchase", values, "card_id = ? and image_id_key1 = ? and image_id_key2 = ?",
 										new String[] { String.valueOf(_currentCard), String.valueOf(imageIdKey[0]), String.valueOf(imageIdKey[1]) });
 
-									ThemeInfo themeInfo = _themeList.get((int)rowID);
-									themeInfo.setPurchaseID(purchaseID);
-									if (price > -1) themeInfo.setPrice(price);
-
-									_handler.post(new PurchaseListRenewal_HandlerPostRunnable(3));
+									// The row may have been added by this thread a moment ago, and _themeList gets
+									// it through a post; updating in a later post finds it there.
+									_handler.post(() -> {
+										ThemeInfo themeInfo = _themeList.get((int)rowID);
+										themeInfo.setPurchaseID(purchaseID);
+										if (price > -1) themeInfo.setPrice(price);
+										_themeArrayAdaper.notifyDataSetChanged();
+									});
 								} else {
 									values.put("price", price);
 									long insertID = _dbHelper.insert("available_purchase", null, values);
