@@ -1171,12 +1171,13 @@ public class AvailablePurchaseListActivity extends Activity
 
 									// The row may have been added by this thread a moment ago, and _themeList gets
 									// it through a post; updating in a later post finds it there.
-									_handler.post(() -> {
-										ThemeInfo themeInfo = _themeList.get((int)rowID);
-										themeInfo.setPurchaseID(purchaseID);
-										if (price > -1) themeInfo.setPrice(price);
-										_themeArrayAdaper.notifyDataSetChanged();
-									});
+									_handler.post(new Runnable() { public void run() {
+									ThemeInfo themeInfo = _themeList.get((int)rowID);
+									themeInfo.setPurchaseID(purchaseID);
+									if (price > -1) themeInfo.setPrice(price);
+									}});
+
+									_handler.post(new PurchaseListRenewal_HandlerPostRunnable(3));
 								} else {
 									values.put("price", price);
 									long insertID = _dbHelper.insert("available_purchase", null, values);
