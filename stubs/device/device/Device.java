@@ -6,6 +6,7 @@
 package device;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import net.pridanex.dartslive_theme_changer.DBHelper;
 import site.SiteServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,21 @@ public class Device {
 		Field f = Class.forName(className).getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** Stores a card as registration leaves it, before the app starts; returns its id. */
+	public static int addCard(String name, String cardNo, String password) {
+		DBHelper.Initialize(RuntimeEnvironment.getApplication());
+		DBHelper db = DBHelper.getInstance();
+		db.open();
+		ContentValues card = new ContentValues();
+		card.put("priority", 0);
+		card.put("card_name", name);
+		card.put("card_no", cardNo);
+		card.put("password", password);
+		int id = (int) db.insert("card_data", null, card);
+		db.close();
+		return id;
 	}
 
 	/** Starts the stand-in site and sends every http:// request of the app to it. */

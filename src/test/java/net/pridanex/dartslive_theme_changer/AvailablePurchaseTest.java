@@ -47,15 +47,9 @@ public class AvailablePurchaseTest {
 		Common.SetContext(app);
 		Common.SetSettings("0\n1\n0");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IsBootRenewal", false).commit();
-		DBHelper.Initialize(app);
+		Device.addCard("Card A", site.cardNo(CARD), site.pass(CARD));
 		DBHelper db = DBHelper.getInstance();
 		db.open();
-		ContentValues card = new ContentValues();
-		card.put("priority", 0);
-		card.put("card_name", "Card A");
-		card.put("card_no", site.cardNo(CARD));
-		card.put("password", site.pass(CARD));
-		db.insert("card_data", null, card);
 		// Kept from an earlier visit: a theme whose sale has ended and one the theme server is asked about.
 		String[][] kept = { { "終売", "9a9a9a9a", "00005001", "P9001" }, { "桜の木", "5c8e2d4a", "00001003", "P1003" } };
 		for (String[] k : kept) {

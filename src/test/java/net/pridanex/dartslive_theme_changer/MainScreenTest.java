@@ -34,15 +34,9 @@ public class MainScreenTest {
 		// Only the stand-in banner network is drawn, so the ad frame shows it.
 		Common.SetSettings("0\n1\n100");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IsBootRenewal", false).commit();
-		DBHelper.Initialize(app);
+		Device.addCard("Card A", "c1", "p1");
 		DBHelper db = DBHelper.getInstance();
 		db.open();
-		ContentValues card = new ContentValues();
-		card.put("priority", 0);
-		card.put("card_name", "Card A");
-		card.put("card_no", "c1");
-		card.put("password", "p1");
-		db.insert("card_data", null, card);
 		String[] names = { "Blue Sky", "Night", "Welcome" };
 		for (int i = 0; i < names.length; i++) {
 			ContentValues theme = new ContentValues();

@@ -3,7 +3,6 @@ package net.pridanex.dartslive_theme_changer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -48,16 +47,7 @@ public class ThemeCatalogTest {
 		Common.SetContext(app);
 		Common.SetSettings("0\n1\n0");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IsBootRenewal", false).commit();
-		DBHelper.Initialize(app);
-		DBHelper db = DBHelper.getInstance();
-		db.open();
-		ContentValues card = new ContentValues();
-		card.put("priority", 0);
-		card.put("card_name", "Card A");
-		card.put("card_no", site.cardNo(CARD));
-		card.put("password", site.pass(CARD));
-		db.insert("card_data", null, card);
-		db.close();
+		Device.addCard("Card A", site.cardNo(CARD), site.pass(CARD));
 		main = (Dartslive_theme_changerActivity) Device.launch();
 	}
 

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -49,12 +48,7 @@ public class ThemeChangeTest {
 	public void setUp() throws Exception {
 		Device.resetApp();
 		site = Device.startSite();
-		Context app = RuntimeEnvironment.getApplication();
-		DBHelper.Initialize(app);
-		DBHelper.getInstance().open();
-		DBHelper.getInstance().execSQL("insert into card_data(priority, card_name, card_no, password) values (0, 'Taro', ?, ?)",
-				new Object[] { site.cardNo(CARD), site.pass(CARD) });
-		DBHelper.getInstance().close();
+		Device.addCard("Taro", site.cardNo(CARD), site.pass(CARD));
 		// The boot refresh fills the list from the site and marks the current theme.
 		activity = (Dartslive_theme_changerActivity) Device.launch();
 		grid = (GridView) activity.findViewById(R.id.gridView_ThemeList);

@@ -2,7 +2,6 @@ package net.pridanex.dartslive_theme_changer;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -34,16 +33,7 @@ public class ThemeMenuDialogsTest {
 		_site = Device.startSite();
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IsBootRenewal", false).commit();
-		DBHelper.Initialize(app);
-		DBHelper db = DBHelper.getInstance();
-		db.open();
-		ContentValues card = new ContentValues();
-		card.put("priority", 0);
-		card.put("card_name", "A");
-		card.put("card_no", _site.cardNo(CARD));
-		card.put("password", _site.pass(CARD));
-		db.insert("card_data", null, card);
-		db.close();
+		Device.addCard("A", _site.cardNo(CARD), _site.pass(CARD));
 		_main = Device.launch();
 	}
 
