@@ -157,21 +157,6 @@ public class CardTest {
 		assertEquals("Hanako", stored("card_data", "card_name", where));
 	}
 
-	/** A card stored as registration leaves it, with the site's tokens (or a password the site refuses). */
-	static int storeCard(String name, String cardNo, String password) {
-		DBHelper.Initialize(RuntimeEnvironment.getApplication());
-		DBHelper db = DBHelper.getInstance();
-		db.open();
-		ContentValues card = new ContentValues();
-		card.put("priority", 0);
-		card.put("card_name", name);
-		card.put("card_no", cardNo);
-		card.put("password", password);
-		int id = (int) db.insert("card_data", null, card);
-		db.close();
-		return id;
-	}
-
 	static void bootRenewal(boolean on) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("IsBootRenewal", on).commit();
@@ -180,7 +165,7 @@ public class CardTest {
 	@Test
 	public void refreshReadsEveryPageIntoTheGridAndMarksTheCurrentTheme() throws Exception {
 		bootRenewal(false);
-		int taro = storeCard("ダーツ太郎", site.cardNo(TARO), site.pass(TARO));
+		int taro = Device.addCard("ダーツ太郎", site.cardNo(TARO), site.pass(TARO));
 		Activity main = Device.launch();
 		Device.settle(100);
 		assertEquals(0, grid(main).size());
@@ -248,7 +233,7 @@ public class CardTest {
 
 	@Test
 	public void switchCardShowsItsThemesAndTabsAndNewCardRowRegisters() throws Exception {
-		int taro = storeCard("ダーツ太郎", site.cardNo(TARO), site.pass(TARO));
+		int taro = Device.addCard("ダーツ太郎", site.cardNo(TARO), site.pass(TARO));
 		DBHelper db = DBHelper.getInstance();
 		db.open();
 		ContentValues tab = new ContentValues();
@@ -298,7 +283,7 @@ public class CardTest {
 
 	@Test
 	public void refreshEndsOnMaintenanceAndExpiredTerm() throws Exception {
-		storeCard("期限切れ次郎", site.cardNo("3456789012345678"), site.pass("3456789012345678"));
+		Device.addCard("期限切れ次郎", site.cardNo("3456789012345678"), site.pass("3456789012345678"));
 		Activity main = Device.launch();
 		String term = main.getString(R.string.message_term_invalid);
 		assertTrue(Device.settle(() -> term.equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -314,7 +299,7 @@ public class CardTest {
 
 	@Test
 	public void refusedPasswordOpensReentryThatStoresTheNewPassword() throws Exception {
-		int taro = storeCard("ダーツ太郎", site.cardNo(TARO), "00000000000000000000000000000000");
+		int taro = Device.addCard("ダーツ太郎", site.cardNo(TARO), "00000000000000000000000000000000");
 		Activity main = Device.launch();
 		assertTrue(Device.settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000));
 		Activity entry = entry(main, 2);
