@@ -402,16 +402,23 @@ public class SiteServer implements HttpHandler {
 			page(ex, b.toString());
 			break;
 		}
-		case "/t/theme/oracle.jsp":
+		case "/t/theme/oracle.jsp": {
 			if (c.oracleDone) {
 				page(ex, "<p class=oracle_already>本日は既にお告げを受けています。</p>");
 				break;
 			}
 			c.oracleDone = true;
-			page(ex, "<p class=comment>今日のお告げ</p>\n<div class=oracle_score>\n<span class=throw>T20</span>\n"
-					+ "<span class=throw>S19</span>\n<span class=throw>BULL</span>\n<span class=round>129</span>\n</div>\n"
-					+ "<p class=comment>今日は<b>ブル</b>が狙い目です。</p>");
+			StringBuilder b = new StringBuilder("<p class=comment>今日のお告げ</p>\n<div class=oracle_score>\n");
+			int round = 0;
+			for (int i = 0; i < 3; i++) {
+				int n = 1 + random.nextInt(20), mark = random.nextInt(3);
+				round += n * (mark + 1);
+				b.append("<span class=throw>").append("SDT".charAt(mark)).append(n).append("</span>\n");
+			}
+			page(ex, b.append("<span class=round>").append(round).append("</span>\n</div>\n")
+					.append("<p class=comment>今日は<b>").append(round >= 100 ? "トン" : "シングル").append("</b>が狙い目です。</p>").toString());
 			break;
+		}
 		case "/t/theme/buy.jsp": {
 			StringBuilder b = new StringBuilder("<p>コイン <span id=coins>" + c.coins + "</span> (今月 <span id=coins_month>" + c.coinsMonth + "</span>)</p>\n");
 			if (c.premium) b.append("<p class=premium_discount>プレミアム会員割引</p>\n");
@@ -592,8 +599,6 @@ public class SiteServer implements HttpHandler {
 			if (kv.isEmpty()) continue;
 			int eq = kv.indexOf('=');
 			String k = URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), StandardCharsets.UTF_8);
-			// menu.jsp is also called as menu.jsp??i=..: a leading '?' is no part of the name.
-			while (k.startsWith("?")) k = k.substring(1);
 			into.put(k, eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 	}

@@ -301,7 +301,7 @@ public class PremiumThemeChanceDialog extends AlertDialog implements DialogInter
 				}
 
 				// テーマメニューを読み込む
-				String themeMenuURL = String.format("%s?%s%s&%s%s",
+				String themeMenuURL = String.format("%s%s%s&%s%s",
 						Common.GetString(R.string.URL_ThemeMenu),
 						Common.GetString(R.string.URL_ThemeMenuCardID), cardNo,
 						Common.GetString(R.string.URL_ThemeMenuPass), password);

@@ -141,7 +141,7 @@ public class WrittenOracleDialog extends AlertDialog
 				}
 
 				// Get theme menu page
-				String themeMenuURL = String.format("%s?%s%s&%s%s",
+				String themeMenuURL = String.format("%s%s%s&%s%s",
 						Common.GetString(R.string.URL_ThemeMenu),
 						Common.GetString(R.string.URL_ThemeMenuCardID),
 						cardNo,
