@@ -37,6 +37,10 @@ public class Device {
 		clear("net.pridanex.dartslive_theme_changer.DBHelper", "_instance");
 		clear("net.pridanex.dartslive_theme_changer.Dartslive_theme_changerActivity", "_instance");
 		clear("net.pridanex.dartslive_theme_changer.ThemeMenuGetThread", "_nowPoint");
+		clear("net.pridanex.dartslive_theme_changer.Analytics", "_tracker");
+		Field enable = Class.forName("net.pridanex.dartslive_theme_changer.Analytics").getDeclaredField("_enable");
+		enable.setAccessible(true);
+		enable.setBoolean(null, false);
 		Field running = Class.forName("net.pridanex.dartslive_theme_changer.Dartslive_theme_changerActivity")
 				.getDeclaredField("_randomChangeRunning");
 		running.setAccessible(true);

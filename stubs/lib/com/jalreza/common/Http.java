@@ -16,11 +16,11 @@ public class Http {
 
 	// Placeholder addresses: the SDK's real endpoints are not known here.
 	public static String ADSTIR_INTER() {
-		return "https://ad-stir.com/interstitial";
+		return "http://ad-stir.example/interstitial";
 	}
 
 	public static String ADSTIR_REPORT() {
-		return "https://ad-stir.com/report";
+		return "http://ad-stir.example/report";
 	}
 
 	public static String getUA(Context context) {

@@ -579,7 +579,7 @@ public class AdstirLegacyInterstitial {
 								continue;
 							}
 							n -= m.weight;
-							if (n <= 0) {
+							if (n < 0) {
 								mediation = m;
 								break;
 							}
