@@ -33,24 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 	/** The app's singletons live as long as the JVM; each run starts them anew, as a new process would. */
 	public static void resetApp() throws Exception {
-		clear("net.pridanex.dartslive_theme_changer.Common", "_context");
-		clear("net.pridanex.dartslive_theme_changer.DBHelper", "_instance");
-		clear("net.pridanex.dartslive_theme_changer.Dartslive_theme_changerActivity", "_instance");
-		clear("net.pridanex.dartslive_theme_changer.ThemeMenuGetThread", "_nowPoint");
-		clear("net.pridanex.dartslive_theme_changer.Analytics", "_tracker");
-		Field enable = Class.forName("net.pridanex.dartslive_theme_changer.Analytics").getDeclaredField("_enable");
-		enable.setAccessible(true);
-		enable.setBoolean(null, false);
-		Field running = Class.forName("net.pridanex.dartslive_theme_changer.Dartslive_theme_changerActivity")
-				.getDeclaredField("_randomChangeRunning");
-		running.setAccessible(true);
-		running.setBoolean(null, false);
+		reset("net.pridanex.dartslive_theme_changer.Common", "_context", null);
+		reset("net.pridanex.dartslive_theme_changer.DBHelper", "_instance", null);
+		reset("net.pridanex.dartslive_theme_changer.Dartslive_theme_changerActivity", "_instance", null);
+		reset("net.pridanex.dartslive_theme_changer.Dartslive_theme_changerActivity", "_randomChangeRunning", false);
+		reset("net.pridanex.dartslive_theme_changer.ThemeMenuGetThread", "_nowPoint", null);
+		reset("net.pridanex.dartslive_theme_changer.Analytics", "_tracker", null);
+		reset("net.pridanex.dartslive_theme_changer.Analytics", "_enable", false);
 	}
 
-	private static void clear(String className, String field) throws Exception {
+	private static void reset(String className, String field, Object value) throws Exception {
 		Field f = Class.forName(className).getDeclaredField(field);
 		f.setAccessible(true);
-		f.set(null, null);
+		f.set(null, value);
 	}
 
 	/** Stores a card as registration leaves it, before the app starts; returns its id. */
