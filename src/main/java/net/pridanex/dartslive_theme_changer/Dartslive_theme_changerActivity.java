@@ -932,6 +932,7 @@ public class Dartslive_theme_changerActivity extends Activity implements Sliding
 		}
 		_currentCard = info.getID();
 		reloadCard();
+		refresh();
 	}
 
 	@Override
@@ -940,7 +941,7 @@ public class Dartslive_theme_changerActivity extends Activity implements Sliding
 		boolean gotTheme = false;
 		if (dialog instanceof PremiumThemeChanceDialog) {
 			reInput = ((PremiumThemeChanceDialog) dialog).isReInputCardID();
-			gotTheme = ((PremiumThemeChanceDialog) dialog).isChallenged();
+			gotTheme = ((PremiumThemeChanceDialog) dialog).isChallenged() && !((PremiumThemeChanceDialog) dialog).isInfoClear();
 		} else if (dialog instanceof WrittenOracleDialog) {
 			reInput = ((WrittenOracleDialog) dialog).isReInputCardID();
 		}

@@ -192,15 +192,20 @@ public class CardTest {
 		assertEquals("友達のテーマ", stored("theme", "name_half", friend));
 		assertEquals("hanako", stored("theme", "fromname_half", friend));
 
+		assertEquals(site.currentThemeName(TARO), marked(main));
+		assertEquals("[ダーツ太郎]", text(main, R.id.textView_CardName));
+		assertEquals(site.points(TARO) + "P", text(main, R.id.textView_Point));
+	}
+
+	/** The title of the theme the grid marks as the card's current one. */
+	static String marked(Activity main) {
 		GridView grid = (GridView) main.findViewById(R.id.gridView_ThemeList);
 		String marked = null;
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			ThemeView v = (ThemeView) grid.getChildAt(i);
 			if (v._isNowTheme) marked = v._title;
 		}
-		assertEquals(site.currentThemeName(TARO), marked);
-		assertEquals("[ダーツ太郎]", text(main, R.id.textView_CardName));
-		assertEquals(site.points(TARO) + "P", text(main, R.id.textView_Point));
+		return marked;
 	}
 
 	static void pickCard(Activity main, String name) {
@@ -256,7 +261,9 @@ public class CardTest {
 		assertFalse(tabs(main).contains("TaroTab"));
 
 		pickCard(main, "ダーツ太郎");
-		Device.settle(100);
+		// The switch reads the card's points and current theme from the site, as the refresh row does.
+		assertTrue(Device.settle(() -> text(main, R.id.textView_Point).equals(site.points(TARO) + "P")
+				&& site.currentThemeName(TARO).equals(marked(main)), 10000));
 		assertEquals(taro, ((Dartslive_theme_changerActivity) main).getCurrentCard());
 		assertEquals(taro, PreferenceManager.getDefaultSharedPreferences(main).getInt("current_card", -1));
 		assertEquals("[ダーツ太郎]", text(main, R.id.textView_CardName));
@@ -288,6 +295,16 @@ public class CardTest {
 		String term = main.getString(R.string.message_term_invalid);
 		assertTrue(Device.settle(() -> term.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(0, grid(main).size());
+
+		// The premium chance ends on the expired term with one toast: no refresh follows to show it again.
+		int toasts = ShadowToast.shownToastCount();
+		main.findViewById(R.id.button_premium_theme_chance).performClick();
+		AlertDialog chance = (AlertDialog) ShadowDialog.getLatestDialog();
+		chance.findViewById(R.id.button_premium_theme_chance_challenge).performClick();
+		assertTrue(Device.settle(() -> !chance.isShowing()
+				&& main.findViewById(R.id.progressBar_Refresh).getVisibility() != View.VISIBLE, 10000));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(term, ShadowToast.getTextOfLatestToast());
 
 		site.setMaintenance(true);
 		((Dartslive_theme_changerActivity) main).onMenuItemClick(R.id.menu_refresh);
