@@ -11,14 +11,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -63,10 +71,24 @@ public class Device {
 		return id;
 	}
 
-	/** Starts the stand-in site and sends every http:// request of the app to it. */
+	/**
+	 * Starts the stand-in site and sends every http:// request of the app to it. As on a device (the app targets
+	 * SDK 22), a connection made on the main thread is refused with NetworkOnMainThreadException.
+	 */
 	public static SiteServer startSite() throws Exception {
 		SiteServer site = SiteServer.start();
 		site.useAsProxy();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
+				return Collections.singletonList("http".equals(uri.getScheme())
+						? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", site.port())) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
 		return site;
 	}
 
