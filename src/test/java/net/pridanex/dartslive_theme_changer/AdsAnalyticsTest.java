@@ -6,6 +6,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.AdRequest;
@@ -14,11 +17,13 @@ import com.jalreza.interstitial.AdstirInterstitialMediationAdapter;
 import com.jalreza.legacyintersitial.AdstirLegacyInterstitial;
 import com.jalreza.legacyintersitial.mediationadapter.AdapterFactory;
 import com.jalreza.webview.AdstirMraidView;
+import com.jalreza.webview.mediationadapter.NativeBannerAdapterBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -36,6 +41,7 @@ import device.Device;
 import site.SiteServer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app's banner and analytics code on the ad and analytics stand-ins, and the ad SDK files it carries. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +176,33 @@ public class AdsAnalyticsTest {
 	public void adapterFactoryGivesNullForClassesThatAreNoAdapter() {
 		assertNull(AdapterFactory.getAdapter("java.util.HashMap", new HashMap<String, String>()));
 		assertNull(AdapterFactory.getAdapter("com.jalreza.legacyintersitial.mediationadapter.Missing", new HashMap<String, String>()));
+	}
+
+	@Test
+	public void nativeBannerKeepsItsTemplateAndReportsAFailedIconAsTheOnlyOutcome() {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<String> events = new ArrayList<String>();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("nntmpl", "<a class=\"x\" href=\"%%CLICK_URL%%\">%%TITLE%%</a>");
+		NativeBannerAdapterBase adapter = new NativeBannerAdapterBase(params) {{
+			fetch(activity);
+			load(new NativeBannerItem(), new NativeBannerListener() {
+				public void onAdLoad() { events.add("loaded"); }
+				public void onAdLoadFailed() { events.add("failed"); }
+				public void onDisplayed() { events.add("displayed"); }
+				public void onAdClicked() { }
+				public void onOptoutClicked() { }
+			});
+		}};
+		WebView view = (WebView) adapter.getAdView();
+		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("/*\n<a class=\"x\" href=\"%%CLICK_URL%%\">%%TITLE%%</a>\n*/"));
+		WebResourceRequest icon = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> false);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onReceivedError(view, icon, null);
+		client.onReceivedError(view, icon, null);
+		client.onPageFinished(view, "");
+		assertEquals("[failed]", events.toString());
+		assertEquals(View.GONE, view.getVisibility());
 	}
 }

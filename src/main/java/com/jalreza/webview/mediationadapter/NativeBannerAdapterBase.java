@@ -139,15 +139,21 @@ public abstract class NativeBannerAdapterBase extends AdapterBase {
         html = replaceWithJsStringEscape( html, "@ADVERTISER@", item.getAdvertiser() );
         html = replaceWithJsStringEscape( html, "@CLICK_URL@", item.getClickUrl() );
         html = replaceWithJsStringEscape( html, "@OPTOUT_URL@", item.getOptoutUrl() );
-        html = replaceWithEscape( html, "@TEMPLATE@", this.nntmpl );
+        html = replaceRaw( html, "@TEMPLATE@", this.nntmpl );
 
         this.webview.setWebViewClient( new WebViewClient() {
+            // 読み込みエラー（サブリソースを含む）を通知済み
+            private boolean failed;
+
             /**
              * ロード完了
              */
             @Override
             public void onPageFinished( WebView view, String url ) {
                 super.onPageFinished( view, url );
+                if ( failed ) {
+                    return;
+                }
                 NativeBannerAdapterBase.this.webview.setVisibility( View.VISIBLE );
                 listener.onAdLoad();
                 listener.onDisplayed();
@@ -157,7 +163,10 @@ public abstract class NativeBannerAdapterBase extends AdapterBase {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                listener.onAdLoadFailed();
+                if (!failed) {
+                    failed = true;
+                    listener.onAdLoadFailed();
+                }
             }
 
             /**
@@ -179,14 +188,13 @@ public abstract class NativeBannerAdapterBase extends AdapterBase {
     }
 
     /**
-     * 置換処理（置換後の文字列中のダブルクォートをエスケープ）
+     * 置換処理（テンプレートはJavaScriptのコメント内に置かれ原文のまま読み戻されるため、エスケープしない）
      */
-    private String replaceWithEscape( String self, String target, String replace ) {
+    private String replaceRaw( String self, String target, String replace ) {
         if ( replace == null ) {
             replace = "";
         }
-        final String escaped = replace.replace( "\"", "\\\"" );
-        return self.replace( target, escaped );
+        return self.replace( target, replace );
     }
 
     /**
