@@ -16,7 +16,7 @@ public class StringUtil {
 		String[] params = query.split("&");
 		Map<String, String> map = new HashMap<String, String>();
 		for (String param : params) {
-			String[] name_value = param.split("=");
+			String[] name_value = param.split("=", 2);
 			try {
 				if (name_value != null) {
 					if (name_value.length == 2) {

@@ -191,7 +191,7 @@ public abstract class AdapterBase {
 	
 	abstract protected String[] getAllowedTypes();
 	
-	public static void hitStoredTrackUrl(Context activity) {
+	public static synchronized void hitStoredTrackUrl(Context activity) {
 		if (!Network.isConnected(activity)) {
 			return;
 		}
@@ -387,7 +387,7 @@ public abstract class AdapterBase {
 		});
 	}
 	
-	protected static void appendTrackUrl(Context activity, String urls) {
+	protected static synchronized void appendTrackUrl(Context activity, String urls) {
 		FileOutputStream fos = null;
 		PrintWriter writer = null;
 		try {
@@ -411,7 +411,7 @@ public abstract class AdapterBase {
 		}
 	}
 	
-	protected static void clearSpecifiedUrl(Context activity, String targetUrl) {
+	protected static synchronized void clearSpecifiedUrl(Context activity, String targetUrl) {
 		FileInputStream fis = null;
 		int retryCount = 0;
 		StringBuilder newUrls = new StringBuilder();
