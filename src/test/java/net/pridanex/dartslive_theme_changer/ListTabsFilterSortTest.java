@@ -297,6 +297,30 @@ public class ListTabsFilterSortTest {
 		assertEquals(notOnB, grid());
 	}
 
+	static List<Object> rows(ListView list) {
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = 0; i < list.getCount(); i++) rows.add(list.getItemAtPosition(i));
+		return rows;
+	}
+
+	@Test
+	public void tabFilterRowsKeepTheirPlaceWhenAnEqualRowIsDeletedOrEdited() throws Exception {
+		main.onMenuItemClick(R.id.menu_tab_show);
+		AlertDialog tab = open(null, R.id.button_tab_add);
+		for (Object[] f : new Object[][] { { TITLE, "sky" }, { TYPE, 2 }, { TITLE, "sky" }, { TITLE, "sky" } })
+			addFilter(tab, (Integer) f[0], f[1]);
+		ListView list = (ListView) tab.findViewById(R.id.listView_Filter);
+		Object sky = list.getItemAtPosition(0), type = list.getItemAtPosition(1);
+		list.setItemChecked(3, true);
+		tab.findViewById(R.id.button_delete_filter).performClick();
+		assertEquals(Arrays.asList(sky, type, sky), rows(list));
+		list.setItemChecked(2, true);
+		AlertDialog edit = open(tab, R.id.button_edit_filter);
+		((TextView) edit.findViewById(R.id.editText_Filter_ThemeName)).setText("night");
+		press(edit, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList(sky, type), rows(list).subList(0, 2));
+	}
+
 	@Test
 	public void sortButtonOrdersByTitleOrAcquisitionAndType() throws Exception {
 		assertEquals(Arrays.asList("Starlight", "Welcome", "Sky Night", "Night Run", "Blue Sky"), grid());

@@ -48,6 +48,7 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 	private ArrayList<FilterBase> _filterList;
 	private ArrayList<FilterBase> _editFilterList;
 	private ArrayAdapter<String> _adapter;
+	private ArrayList<String> _adapterRows;
 	private SearchType _searchType;
 	private boolean _shop;
 	private boolean _catalog;
@@ -68,7 +69,8 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 		_context = context;
 		_filterList = list;
 		_editFilterList = new ArrayList<FilterBase>();
-		_adapter = new ArrayAdapter<String>(_context, android.R.layout.simple_list_item_single_choice, 0);
+		_adapterRows = new ArrayList<String>();
+		_adapter = new ArrayAdapter<String>(_context, android.R.layout.simple_list_item_single_choice, 0, _adapterRows);
 		_searchType = type;
 		_shop = shop;
 		_catalog = catalog;
@@ -156,10 +158,10 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 				int index = listView.getCheckedItemPosition();
 				if (index != -1) {
 					_editFilterList.remove(index);
-					// Removes by string value. The first equal string is the one removed, so two
-					// filters with the same text can drop a different row than the one removed
-					// from the working list.
-					_adapter.remove(_adapter.getItem(index));
+					// Removes by position, so of two filters with the same text the checked row
+					// goes, as in the working list.
+					_adapterRows.remove(index);
+					_adapter.notifyDataSetChanged();
 					listView.clearChoices();
 				}
 			}
@@ -500,9 +502,8 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 			}
 		}else {
 			_editFilterList.remove(editIndex);
-			// Removes the adapter row by string value, like the delete button does, so equal
-			// strings behave the same way here.
-			_adapter.remove(_adapter.getItem(editIndex));
+			// Removes the adapter row by position, like the delete button does.
+			_adapterRows.remove(editIndex);
 			if (fb != null) {
 				_editFilterList.add(editIndex, fb);
 				_adapter.insert(fb.toString(), editIndex);

@@ -57,6 +57,8 @@ public class TabEditDialog extends AlertDialog
     private ArrayList<FilterBase> _editFilterList;
     private FilterListDialog.SearchType _searchType;
     private ArrayAdapter<String> _adapter;
+    /** The rows of _adapter, so that a row can be removed by its position. */
+    private ArrayList<String> _adapterRows;
     private boolean _newTab;
     private TabEditedListener _tabEditedListener;
 
@@ -68,7 +70,8 @@ public class TabEditDialog extends AlertDialog
         // the new filters through the same TabInfo.
         _filterList = tabInfo.GetFilterList();
         _editFilterList = new ArrayList<FilterBase>();
-        _adapter = new ArrayAdapter<>(_context, android.R.layout.simple_list_item_single_choice, 0);
+        _adapterRows = new ArrayList<String>();
+        _adapter = new ArrayAdapter<>(_context, android.R.layout.simple_list_item_single_choice, 0, _adapterRows);
         _newTab = newTab;
 
         _searchType = tabInfo.GetSearchType();
@@ -170,7 +173,8 @@ public class TabEditDialog extends AlertDialog
                     _editFilterList.remove(checkedItem);
                     // Remove by position, not by text, because two filters can have the same
                     // toString text. remove(Object) would drop the first equal row.
-                    _adapter.remove(_adapter.getItem(checkedItem));
+                    _adapterRows.remove(checkedItem);
+                    _adapter.notifyDataSetChanged();
                     // Clear the choice so the checked position cannot point at the row that now
                     // fills the deleted slot.
                     listView.clearChoices();
@@ -208,7 +212,7 @@ public class TabEditDialog extends AlertDialog
             // Remove first, then insert at the same index, so the filter keeps its place in the
             // list. For example, editing row 1 of 3 gives rows 0, new, 2.
             _editFilterList.remove(editIndex);
-            _adapter.remove(_adapter.getItem(editIndex));
+            _adapterRows.remove(editIndex);
             if (filter != null) {
                 _editFilterList.add(editIndex, filter);
                 _adapter.insert(filter.toString(), editIndex);
