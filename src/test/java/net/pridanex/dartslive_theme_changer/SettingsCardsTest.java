@@ -313,6 +313,24 @@ public class SettingsCardsTest {
 		ok(ShadowDialog.getLatestDialog());
 		assertEquals("0", count("change_card_group", "_id", group));
 		assertEquals(0, groupList.getAdapter().getCount());
+		assertFalse(groups.findViewById(R.id.button_card_add).isEnabled());
+	}
+
+	@Test
+	public void choosingAnotherGroupShowsItsCardsUnchecked() throws Exception {
+		long g1 = row("change_card_group", "name", "G1"), g2 = row("change_card_group", "name", "G2");
+		row("card_data", "priority", 0, "card_name", "Taro", "card_no", "1", "password", "p", "change_card_group", g1);
+		row("card_data", "priority", 1, "card_name", "Hanako", "card_no", "2", "password", "p", "change_card_group", g2);
+		Activity main = Device.launch();
+		main.findViewById(R.id.button_card_group).performClick();
+		Dialog groups = ShadowDialog.getLatestDialog();
+		ListView groupList = (ListView) groups.findViewById(R.id.listView_GroupList);
+		ListView cardList = (ListView) groups.findViewById(R.id.listView_CardList);
+		shadowOf(groupList).performItemClick(0);
+		shadowOf(cardList).performItemClick(0);
+		shadowOf(groupList).performItemClick(1);
+		assertEquals("Hanako", cardList.getItemAtPosition(0).toString());
+		assertEquals(0, cardList.getCheckedItemCount());
 	}
 
 	@Test

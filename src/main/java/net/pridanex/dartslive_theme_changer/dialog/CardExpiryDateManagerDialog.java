@@ -181,6 +181,7 @@ public class CardExpiryDateManagerDialog extends AlertDialog implements
 				button.setEnabled(false);
 
 				InnerInfo info = (InnerInfo)_adapterGroupList.getItem(position); 
+				_listView_CardList.clearChoices();
 				getCardList(info.getID());
 				_selectedGroupID = info.getID();
 			}
@@ -280,6 +281,9 @@ public class CardExpiryDateManagerDialog extends AlertDialog implements
 
 							_adapterGroupList.remove(info);
 							_adapterGroupList.notifyDataSetChanged();
+							// 選択中のグループを消したので未選択の状態に戻す
+							_listView_GroupList.clearChoices();
+							onItemClick(_listView_GroupList, null, ListView.INVALID_POSITION, 0);
 						}
 					})
 					.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
@@ -650,7 +654,9 @@ public class CardExpiryDateManagerDialog extends AlertDialog implements
 					}
 				}
 				catch (Exception e)
-				{}
+				{
+					_handler.post(new HandlerPostRunnable(CheckLoginHandlerPostCode.DataGetFailed));
+				}
 				finally
 				{
 					dbHelper.close();
