@@ -118,7 +118,7 @@ public class EditLabelDialog
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (_labelSelectListener != null) {
-            _labelSelectListener.onLabelSelect(1);
+            _labelSelectListener.onLabelSelect(position);
         }
 
         dismiss();
