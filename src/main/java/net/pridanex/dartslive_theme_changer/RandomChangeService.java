@@ -126,7 +126,7 @@ public class RandomChangeService extends Service {
 			String redirectToURL = Common.GetContext().getString(R.string.URL_ThemeMine, 1, 0, 0);
 
 			// 取得したURLをもとにテーマリストページを取得する
-			String authURL = Common.GetContext().getString(R.string.URL_AuthRedirect, _cardNo, _password, URLEncoder.encode(redirectToURL));
+			String authURL = Common.GetContext().getString(R.string.URL_AuthRedirect, URLEncoder.encode(_cardNo), URLEncoder.encode(_password), URLEncoder.encode(redirectToURL));
 
 			String httpStr = _httpMgr.doGet(authURL, false);
 			if(httpStr != null) {
@@ -220,7 +220,7 @@ public class RandomChangeService extends Service {
 			intent.putExtra("password", password);
 			intent.putStringArrayListExtra("themeList", themeList);
 
-			PendingIntent sender = PendingIntent.getService(this, 0, intent, 0);
+			PendingIntent sender = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 			// A one-shot alarm that is re-armed on each exec, which gives a repeating chain; the

@@ -54,11 +54,14 @@ public class RandomAutoChangeTest {
 		DBHelper.getInstance().close();
 		activity = (Dartslive_theme_changerActivity) Device.launch();
 		assertTrue(Device.settle(() -> ((GridView) activity.findViewById(R.id.gridView_ThemeList)).getCount() == 7, 10000));
+		start("5", 1);
+	}
 
-		// The menu row opens the dialog; OK keeps the values and starts the service with the shown themes.
+	/** The menu row opens the dialog; OK keeps the values and starts the service with the shown themes. */
+	void start(String interval, int changes) throws Exception {
 		activity.onMenuItemClick(R.id.menu_random_auto_change);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.editText_interval)).setText("5");
+		((EditText) dialog.findViewById(R.id.editText_interval)).setText(interval);
 		((EditText) dialog.findViewById(R.id.editText_duration)).setText("60");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +69,7 @@ public class RandomAutoChangeTest {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(7, start.getStringArrayListExtra("themeList").size());
 		service = Robolectric.buildService(RandomChangeService.class, start).create().startCommand(0, 1);
-		assertTrue(Device.settle(() -> changes().size() == 1, 5000));
+		assertTrue(Device.settle(() -> changes().size() == changes, 5000));
 	}
 
 	@After
@@ -142,6 +145,14 @@ public class RandomAutoChangeTest {
 		assertEquals(List.of(), alarms());
 		assertEquals(List.of(), notifications());
 		assertEquals(activity.getString(R.string.menu_random_auto_change), menuRow());
+
+		// Started again with another interval: the next alarm runs with the new settings.
+		start("10", 3);
+		next = alarms().get(0);
+		assertEquals(10 * 60000, next.triggerAtTime - System.currentTimeMillis(), 5000);
+		fire(next, 2);
+		assertTrue(Device.settle(() -> changes().size() == 4, 5000));
+		assertEquals(10 * 60000, alarms().get(0).triggerAtTime - System.currentTimeMillis(), 5000);
 	}
 
 	@Test
