@@ -39,9 +39,11 @@ public class SlideView extends FrameLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlideView);
 		_initOpened = a.getBoolean(0, _initOpened);
-		// getString returns null if the attribute is missing, and the equals call below would then
-		// throw, so location must be set in the layout.
+		// getString returns null if the attribute is missing; that is treated as top.
 		_location = a.getString(1);
+		if (_location == null){
+			_location = TOP;
+		}
 		_duration = a.getInt(2, _duration);
 		_distance = (int)a.getDimension(3, _distance);
 		a.recycle();
@@ -61,6 +63,7 @@ public class SlideView extends FrameLayout {
 		if(!_initOpened){
 			this.close(false);
 			_mScroller.abortAnimation();
+			scrollTo(_mScroller.getCurrX(), _mScroller.getCurrY());
 		}		
 	}
 
@@ -72,7 +75,7 @@ public class SlideView extends FrameLayout {
 		// If an animation is running, reverse it from the current position instead of restarting
 		// from an end point, so the slide never jumps.
 		if (!_mScroller.isFinished()){
-			_mScroller.abortAnimation();
+			_mScroller.forceFinished(true);
 			int x = _mScroller.getCurrX();
 			int y = _mScroller.getCurrY();
 			if (_opened){
@@ -135,7 +138,11 @@ public class SlideView extends FrameLayout {
 		_distance = value;
 		
 		android.view.ViewGroup.LayoutParams lp = getLayoutParams();
-		lp.height = value;
+		if (_location.equals(RIGHT) || _location.equals(LEFT)){
+			lp.width = value;
+		} else {
+			lp.height = value;
+		}
 		requestLayout();
 		
 		if (_location.equals(RIGHT)){
