@@ -37,17 +37,17 @@ public class FilterCardCatalog extends FilterBase
 	}
 
 	/**
-	 * Checks theme_catalog by image keys only and ignores _cardID. getSQL() checks the theme table
-	 * by card ID, so the two paths query different tables.
+	 * Like getSQL(), returns true only when the given card has no theme row with the same two image
+	 * keys.
 	 */
 	@Override
 	public boolean Filter(ThemeInfo info)
 	{
 		DBHelper db = DBHelper.getInstance();
 		db.open();
-		// A theme passes when no catalog row has both of its image keys.
-		Cursor c = db.query("theme_catalog", null, "image_id_key1 = ? and image_id_key2 = ?",
-				new String[] { String.valueOf(info.getImageIdKey()[0]), String.valueOf(info.getImageIdKey()[1]) }, null,
+		// A theme passes when the card has no theme row with both of its image keys.
+		Cursor c = db.query("theme", null, "card_id = ? and image_id_key1 = ? and image_id_key2 = ?",
+				new String[] { String.valueOf(_cardID), String.valueOf(info.getImageIdKey()[0]), String.valueOf(info.getImageIdKey()[1]) }, null,
 				null, null);
 		boolean flg;
 		flg = c.getCount() == 0;

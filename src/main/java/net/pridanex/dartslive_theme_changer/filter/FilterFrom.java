@@ -63,8 +63,9 @@ public class FilterFrom extends FilterBase
 	public String getSQL()
 	{
 		// Compares against the fromname_half column, so that column must hold the same toHalf and
-		// lower-case form. Single quotes are doubled, but % and _ in the input still act as LIKE
-		// wildcards.
-		return "A.fromname_half LIKE '%" + _hankaku_filter.replace("'", "''") + "%'";
+		// lower-case form. Single quotes are doubled, and \, % and _ are escaped so they match
+		// literally, as in Filter().
+		return "A.fromname_half LIKE '%" + _hankaku_filter.replace("'", "''").replace("\\", "\\\\")
+				.replace("%", "\\%").replace("_", "\\_") + "%' ESCAPE '\\'";
 	}
 }
