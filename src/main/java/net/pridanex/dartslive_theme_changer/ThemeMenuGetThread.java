@@ -3,6 +3,7 @@ package net.pridanex.dartslive_theme_changer;
 import android.content.Context;
 import android.database.Cursor;
 
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,9 +75,9 @@ public class ThemeMenuGetThread implements Runnable {
 		        	String url = String.format("%s%s%s&%s%s",
 		        			context.getResources().getString(R.string.URL_ThemeMenu),
 		        			context.getResources().getString(R.string.URL_ThemeMenuCardID),
-		        			cardID,
+		        			URLEncoder.encode(cardID, "UTF-8"),
 		        			context.getResources().getString(R.string.URL_ThemeMenuPass),
-		        			password);
+		        			URLEncoder.encode(password, "UTF-8"));
 		        	String pageHtml = _httpMgr.doGet(url, false);
 		        	if ( pageHtml != null ){
 		        		// 必要データを取得する。

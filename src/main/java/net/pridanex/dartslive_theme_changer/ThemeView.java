@@ -149,21 +149,25 @@ public class ThemeView extends View {
             if (_nowThemeImage == null) {
                 InputStream is = getResources().getAssets().open("NowThemeCheck.png");
                 _nowThemeImage = BitmapFactory.decodeStream(is);
+                is.close();
             }
 
             if (_powerupImage == null) {
                 InputStream is = getResources().getAssets().open("powerup.png");
                 _powerupImage = BitmapFactory.decodeStream(is);
+                is.close();
             }
 
             if (_favoriteImage == null) {
                 InputStream is = getResources().getAssets().open("favorite.png");
                 _favoriteImage = BitmapFactory.decodeStream(is);
+                is.close();
             }
 
             if (_newIconImage == null) {
                 InputStream is = getResources().getAssets().open("new_icon.png");
                 _newIconImage = BitmapFactory.decodeStream(is);
+                is.close();
             }
 
         } catch (Exception e) {
