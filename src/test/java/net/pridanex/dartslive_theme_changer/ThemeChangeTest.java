@@ -102,9 +102,12 @@ public class ThemeChangeTest {
 		fail("no menu row " + activity.getString(label));
 	}
 
-	static void set(AlertDialog dialog) {
+	/** Presses Set; the change ends in the current-theme mark moving or in a toast. */
+	void set(AlertDialog dialog) throws Exception {
+		String before = marked();
+		int toasts = ShadowToast.shownToastCount();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Device.settle(() -> !marked().equals(before) || ShadowToast.shownToastCount() > toasts, 5000));
 	}
 
 	View tab(int i) {
@@ -157,12 +160,28 @@ public class ThemeChangeTest {
 	}
 
 	@Test
-	public void changeTheSiteRefusesShowsFailure() {
+	public void changeTheSiteRefusesShowsFailure() throws Exception {
 		site.removeTheme(CARD, "7d4b8e6a00000002");
 		set(tap("青い空"));
 		assertEquals(activity.getString(R.string.message_theme_change_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals("7d4b8e6a00000006", site.currentThemeId(CARD));
 		assertEquals("リッチブルー", marked());
+	}
+
+	@Test
+	public void setLeavesTheScreenFreeOnASlowSiteAndFailsWithoutIt() throws Exception {
+		AlertDialog dialog = tap("青い空");
+		synchronized (site) {
+			// The site answers nothing while the test holds it: the screen must not wait for it.
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("リッチブルー", marked());
+		}
+		assertTrue(Device.settle(() -> marked().equals("青い空"), 5000));
+		site.stop();
+		set(tap("ようこそテーマ"));
+		assertEquals(activity.getString(R.string.message_theme_change_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals("青い空", marked());
 	}
 
 	@Test
@@ -229,7 +248,7 @@ public class ThemeChangeTest {
 	}
 
 	@Test
-	public void randomChangePicksAShownTheme() {
+	public void randomChangePicksAShownTheme() throws Exception {
 		// Only the favourites tab's two themes are shown, neither of them the current one.
 		for (String title : new String[] { "青い空", "ようこそテーマ" }) choose(longPress(title), R.string.set_favorites);
 		activity.onMenuItemClick(R.id.menu_tab_show);

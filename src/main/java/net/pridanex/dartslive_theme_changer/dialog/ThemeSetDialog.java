@@ -220,61 +220,62 @@ public class ThemeSetDialog extends AlertDialog implements DialogInterface.OnCli
                 Thread thread = new Thread(
                         new Runnable() {
                             public void run() {
-                                String authURL = Common.GetContext().getString(R.string.URL_AuthRedirect, _cardNo, _password, URLEncoder.encode(_url));
+                                String authURL = Common.GetContext().getString(R.string.URL_AuthRedirect, URLEncoder.encode(_cardNo), URLEncoder.encode(_password), URLEncoder.encode(_url));
                                 _result = _httpMgr.doGet(authURL, false);
+                                _handler.post(new Runnable() {
+                                    public void run() {
+                                        // Step2
+                                        Pattern dlSecKeyPattern = Pattern.compile(_context.getString(R.string.Pattern_DlSecKey), Pattern.MULTILINE);
+                                        Matcher dlSecKeyMatcher = dlSecKeyPattern.matcher(_result != null ? _result : "");
+                                        if (dlSecKeyMatcher.find()) {
+                                            String dlSecKey = dlSecKeyMatcher.group(1);
+                                            _url = new StringBuilder(_context.getResources().getString(R.string.URL_ThemeChange))
+                                                            .append(_info.getThemeID())
+                                                            .append(_context.getString(R.string.URL_DlSecKeyParam)).append(dlSecKey)
+                                                            .toString();
+                                            Thread thread2 = new Thread(
+                                                    new Runnable() {
+                                                        public void run() {
+                                                            _result = _httpMgr.doGet(_url, false);
+                                                            _handler.post(new Runnable() {
+                                                                public void run() {
+                                                                    if (_result != null) {
+                                                                        Pattern nowThemePattern = Pattern.compile(_context.getResources().getString(R.string.Pattern_NowThemeName), Pattern.MULTILINE);
+                                                                        Matcher nowThemeMatcher = nowThemePattern.matcher(_result);
+                                                                        if (nowThemeMatcher.find()) {
+                                                                            String name = nowThemeMatcher.group(1);
+                                                                            if (name.equals(_info.getTitle())) {
+                                                                                if (_themeChangeListener != null) {
+                                                                                    if (_random) {
+                                                                                        _themeChangeListener.onThemeRandomChanged(_info);
+                                                                                    } else {
+                                                                                        _themeChangeListener.onThemeChanged(_info);
+                                                                                    }
+                                                                                }
+                                                                                return;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    if (_themeChangeListener != null) {
+                                                                        _themeChangeListener.onThemeChanged(null);
+                                                                    }
+                                                                }
+                                                            });
+                                                        }
+                                                    }
+                                            );
+                                            thread2.start();
+                                            return;
+                                        }
+                                        if (_themeChangeListener != null) {
+                                            _themeChangeListener.onThemeChanged(null);
+                                        }
+                                    }
+                                });
                             }
                         }
                 );
                 thread.start();
-                try {
-                    thread.join();
-                } catch (InterruptedException e) {
-                    return;
-                }
-    
-                // Step2
-                Pattern dlSecKeyPattern = Pattern.compile(_context.getString(R.string.Pattern_DlSecKey), Pattern.MULTILINE);
-                Matcher dlSecKeyMatcher = dlSecKeyPattern.matcher(_result);
-                if (dlSecKeyMatcher.find()) {
-                    String dlSecKey = dlSecKeyMatcher.group(1);
-                    _url = new StringBuilder(_context.getResources().getString(R.string.URL_ThemeChange))
-                                    .append(_info.getThemeID())
-                                    .append(_context.getString(R.string.URL_DlSecKeyParam)).append(dlSecKey)
-                                    .toString();
-                    Thread thread2 = new Thread(
-                            new Runnable() {
-                                public void run() {
-                                    _result = _httpMgr.doGet(_url, false);
-                                }
-                            }
-                    );
-                    thread2.start();
-                    try {
-                        thread2.join();
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    if (_result != null) {
-                        Pattern nowThemePattern = Pattern.compile(_context.getResources().getString(R.string.Pattern_NowThemeName), Pattern.MULTILINE);
-                        Matcher nowThemeMatcher = nowThemePattern.matcher(_result);
-                        if (nowThemeMatcher.find()) {
-                            String name = nowThemeMatcher.group(1);
-                            if (name.equals(_info.getTitle())) {
-                                if (_themeChangeListener != null) {
-                                    if (_random) {
-                                        _themeChangeListener.onThemeRandomChanged(_info);
-                                    } else {
-                                        _themeChangeListener.onThemeChanged(_info);
-                                    }
-                                }
-                                break;
-                            }
-                        }
-                    }
-                }
-                if (_themeChangeListener != null) {
-                    _themeChangeListener.onThemeChanged(null);
-                }
             }
             break;
         default:
