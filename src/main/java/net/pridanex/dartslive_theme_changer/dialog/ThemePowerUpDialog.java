@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ public class ThemePowerUpDialog extends AlertDialog
 		private Context _context;
 		private ThemePowerUpListener _themePowerUpListener;
 		private httpManager _httpMgr;
+		private Handler _handler = new Handler();
 
 		private ThemeInfo _info;
 		
@@ -102,69 +104,71 @@ public class ThemePowerUpDialog extends AlertDialog
 	        case BUTTON_POSITIVE:
 	        	if(_info.getThemeID() != null) 
 	        	{
- 	        		// Call page to select theme
-	        		String url = _context.getResources().getString(R.string.URL_ThemeChange) + _info.getThemeID();
-	        		// The network calls run synchronously on the click callback's thread. A null
-	        		// response ends the flow without notifying the listener.
-	        		String response = _httpMgr.doGet(url, false);
-	        		if (response != null) {
-	        			// Check the current theme name
-	        			Pattern pattern = Pattern.compile(_context.getResources().getString(R.string.Pattern_NowThemeName), Pattern.MULTILINE);
-	        			Matcher m = pattern.matcher(response);
-	        			if(m.find()) {
-	        				String nowThemeName = m.group(1);
+	        		new Thread(new Runnable() {
+	        			public void run() {
+		 	        		// Call page to select theme
+			        		String url = _context.getResources().getString(R.string.URL_ThemeChange) + _info.getThemeID();
+			        		// The network calls run on a worker thread, and the listener is called on the UI
+			        		// thread. A null response ends the flow without notifying the listener.
+			        		String response = _httpMgr.doGet(url, false);
+			        		if (response != null) {
+			        			// Check the current theme name
+			        			Pattern pattern = Pattern.compile(_context.getResources().getString(R.string.Pattern_NowThemeName), Pattern.MULTILINE);
+			        			Matcher m = pattern.matcher(response);
+			        			if(m.find()) {
+			        				String nowThemeName = m.group(1);
 	        				
-	        				// The power-up request carries no theme ID. It acts on whichever theme
-	        				// the site reports as current, so the power-up is only sent once the
-	        				// switch is confirmed by title.
-	        				if(nowThemeName.equals(_info.getTitle())) {
-	        					// Change theme successfully
-	        					url = _context.getResources().getString(R.string.URL_ThemePowerup);
-	        					response = _httpMgr.doGet(url, false);
-	        	        		if (response != null) {
-	        	        			// Success and failure are detected by matching the site's
-	        	        			// fixed page text. If the wording changes, every result falls
-	        	        			// through to the later branches.
-	        	        			pattern = Pattern.compile("テーマをパワーアップしました!", Pattern.MULTILINE);
-	        	        			m = pattern.matcher(response);
-	        	        			if(m.find()) {
-	        	        				// テーマをパワーアップしました!
-	        	        				if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUped(_info);
-	        	        			} else {
-		        	        	        pattern = Pattern.compile("ポイントが足りません!", Pattern.MULTILINE);
-		        	        	        m = pattern.matcher(response);
-		        	        	        if(m.find()) {
-		        	        	        	// パワーアップ失敗
-		        	        				if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.enough_point));
-		        	        	        } else {
-		        	        	        	// The title is compiled as a regex. Any metacharacters
-		        	        	        	// in it change what is matched, and an invalid pattern
-		        	        	        	// throws out of onClick.
-		        	        	        	pattern = Pattern.compile(_info.getTitle(), Pattern.MULTILINE);
-		        	        	        	m = pattern.matcher(response);
-				        	        		if(m.find()) {
-				        	        			// "★ON" is searched anywhere in the page, not next
-				        	        			// to the title.
-				        	        			pattern = Pattern.compile("★ON", Pattern.MULTILINE);
-				        	        			m = pattern.matcher(response);
-						        				if(m.find()) {
-						        					// ★ONの場合→すでにパワーアップされてるor購入時にパワーアップした場合
-					        	        	        	// パワーアップ失敗
-					        	        				if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.powerup_already));
-						        				} else {
-						        					// パワーアップ失敗
-				        	        				if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.could_not_powerup));
-						        				}
-				        					} else {
-				        	        			// パワーアップ失敗
-			        	        				if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.could_not_powerup));
-				        					}
-		        	        	        }
-	        	        			}
-	        	        		}
-	        				}
+			        				// The power-up request carries no theme ID. It acts on whichever theme
+			        				// the site reports as current, so the power-up is only sent once the
+			        				// switch is confirmed by title.
+			        				if(nowThemeName.equals(_info.getTitle())) {
+			        					// Change theme successfully
+			        					url = _context.getResources().getString(R.string.URL_ThemePowerup);
+			        					response = _httpMgr.doGet(url, false);
+			        	        		if (response != null) {
+			        	        			// Success and failure are detected by matching the site's
+			        	        			// fixed page text. If the wording changes, every result falls
+			        	        			// through to the later branches.
+			        	        			pattern = Pattern.compile("テーマをパワーアップしました!", Pattern.MULTILINE);
+			        	        			m = pattern.matcher(response);
+			        	        			if(m.find()) {
+			        	        				// テーマをパワーアップしました!
+			        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUped(_info); } });
+			        	        			} else {
+				        	        	        pattern = Pattern.compile("ポイントが足りません!", Pattern.MULTILINE);
+				        	        	        m = pattern.matcher(response);
+				        	        	        if(m.find()) {
+				        	        	        	// パワーアップ失敗
+				        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.enough_point)); } });
+				        	        	        } else {
+				        	        	        	// The title is matched as plain text, whatever characters it holds.
+				        	        	        	pattern = Pattern.compile(Pattern.quote(_info.getTitle()), Pattern.MULTILINE);
+				        	        	        	m = pattern.matcher(response);
+						        	        		if(m.find()) {
+						        	        			// "★ON" is searched anywhere in the page, not next
+						        	        			// to the title.
+						        	        			pattern = Pattern.compile("★ON", Pattern.MULTILINE);
+						        	        			m = pattern.matcher(response);
+								        				if(m.find()) {
+								        					// ★ONの場合→すでにパワーアップされてるor購入時にパワーアップした場合
+							        	        	        	// パワーアップ失敗
+							        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.powerup_already)); } });
+								        				} else {
+								        					// パワーアップ失敗
+						        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.could_not_powerup)); } });
+								        				}
+						        					} else {
+						        	        			// パワーアップ失敗
+					        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.could_not_powerup)); } });
+						        					}
+				        	        	        }
+			        	        			}
+			        	        		}
+			        				}
+			        			}
+			        		}
 	        			}
-	        		}
+	        		}).start();
 	        	}
 	        	break;
 	        case BUTTON_NEGATIVE:
