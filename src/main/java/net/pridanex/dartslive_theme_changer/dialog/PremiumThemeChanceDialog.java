@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -280,7 +281,7 @@ public class PremiumThemeChanceDialog extends AlertDialog implements DialogInter
 				c.close();
 
 				// カードトップページを読み込む
-				String topPageURL = String.format("http://card.dartslive.com/t/top.jsp?i=%s&n=%s", cardNo, password);
+				String topPageURL = String.format("http://card.dartslive.com/t/top.jsp?i=%s&n=%s", URLEncoder.encode(cardNo), URLEncoder.encode(password));
 				String result = httpMgr.doGet(topPageURL, true);
 
 				if (result == null) {
@@ -303,8 +304,8 @@ public class PremiumThemeChanceDialog extends AlertDialog implements DialogInter
 				// テーマメニューを読み込む
 				String themeMenuURL = String.format("%s%s%s&%s%s",
 						Common.GetString(R.string.URL_ThemeMenu),
-						Common.GetString(R.string.URL_ThemeMenuCardID), cardNo,
-						Common.GetString(R.string.URL_ThemeMenuPass), password);
+						Common.GetString(R.string.URL_ThemeMenuCardID), URLEncoder.encode(cardNo),
+						Common.GetString(R.string.URL_ThemeMenuPass), URLEncoder.encode(password));
 				result = httpMgr.doGet(themeMenuURL, false);
 				if (result == null) {
 					_handler.post(new HandlerPostRunnable(PremiumThemeChanceHandlerPostCode.DataGetFailed));

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,7 +114,7 @@ public class WrittenOracleDialog extends AlertDialog
 				c.close();
 
 				// Get Top page
-				String topPageURL = String.format("http://card.dartslive.com/t/top.jsp?i=%s&n=%s", cardNo, password);
+				String topPageURL = String.format("http://card.dartslive.com/t/top.jsp?i=%s&n=%s", URLEncoder.encode(cardNo), URLEncoder.encode(password));
 				String result = httpMgr.doGet(topPageURL, true);
 
 				if( result == null ) {
@@ -144,9 +145,9 @@ public class WrittenOracleDialog extends AlertDialog
 				String themeMenuURL = String.format("%s%s%s&%s%s",
 						Common.GetString(R.string.URL_ThemeMenu),
 						Common.GetString(R.string.URL_ThemeMenuCardID),
-						cardNo,
+						URLEncoder.encode(cardNo),
 						Common.GetString(R.string.URL_ThemeMenuPass),
-						password
+						URLEncoder.encode(password)
 				);
 				result = httpMgr.doGet(themeMenuURL, false);
 				if( result == null ) {
@@ -236,7 +237,13 @@ public class WrittenOracleDialog extends AlertDialog
 					}
 
 					// Send result
-					_handler.post(new HandlerPostRunnable(resultList));
+					if (resultList.size() == 5) {
+						_handler.post(new HandlerPostRunnable(resultList));
+					} else {
+						_handler.post(new HandlerPostRunnable(WrittenOracleHandlerPostCode.DataGetFailed));
+					}
+				} else {
+					_handler.post(new HandlerPostRunnable(WrittenOracleHandlerPostCode.DataGetFailed));
 				}
 
 			} catch (Exception e) {
