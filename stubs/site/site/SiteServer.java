@@ -88,6 +88,7 @@ public class SiteServer implements HttpHandler {
 	final byte[] jpeg;
 	int revision;
 	boolean maintenance;
+	String held, failing;
 	HttpServer server;
 	ExecutorService executor;
 
@@ -227,6 +228,14 @@ public class SiteServer implements HttpHandler {
 	/** In maintenance every card-site request answers the maintenance page. */
 	public synchronized void setMaintenance(boolean on) { maintenance = on; }
 
+	/** Requests for this path get no answer until release(), as from a slow site. */
+	public synchronized void hold(String path) { held = path; }
+
+	public synchronized void release() { held = null; notifyAll(); }
+
+	/** Requests for this path answer 500. */
+	public synchronized void fail(String path) { failing = path; }
+
 	// ---- HTTP ----
 
 	@Override
@@ -240,6 +249,11 @@ public class SiteServer implements HttpHandler {
 			params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
 			String path = ex.getRequestURI().getPath();
 			requests.add(host + path + (p.isEmpty() ? "" : " " + new java.util.TreeMap<>(p)));
+			while (path.equals(held)) wait();
+			if (path.equals(failing)) {
+				send(ex, 500, "text/plain; charset=UTF-8", new byte[0]);
+				return;
+			}
 			if (path.endsWith(".jpg")) {
 				send(ex, 200, "image/jpeg", jpeg);
 			} else if (host.equals("card.dartslive.com")) {
@@ -249,6 +263,8 @@ public class SiteServer implements HttpHandler {
 			} else {
 				send(ex, 404, "text/plain; charset=UTF-8", new byte[0]);
 			}
+		} catch (InterruptedException e) {
+			// stopped while a request was held
 		} finally {
 			ex.close();
 		}

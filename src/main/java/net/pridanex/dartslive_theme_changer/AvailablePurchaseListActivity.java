@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +62,7 @@ public class AvailablePurchaseListActivity extends Activity
 
 	private FilterListDialog.SearchType _searchType;
 
-	private volatile TreeMap<Integer, ThemeInfo> _themeList; // ThreadImageDownloader参照のため
+	private volatile ConcurrentSkipListMap<Integer, ThemeInfo> _themeList; // ThreadImageDownloader参照のため
 	private volatile ThemeArrayAdapter _themeArrayAdaper;
 	private volatile ArrayList<FilterBase> _filterList;
 
@@ -96,7 +97,7 @@ public class AvailablePurchaseListActivity extends Activity
 
 		Analytics.SendScreenName(this, "AvailablePurchase");
 		_httpMgr = new httpManager();
-		_themeList = new TreeMap<Integer, ThemeInfo>();
+		_themeList = new ConcurrentSkipListMap<Integer, ThemeInfo>();
 		_themeArrayAdaper = new ThemeArrayAdapter(this, true, 0);
 		_filterList = new ArrayList<FilterBase>();
 
@@ -159,6 +160,8 @@ public class AvailablePurchaseListActivity extends Activity
 		if (_adNetwork != null) {
 			_adNetwork.destroy_AdNetwork();
 		}
+		if (_availablePurchaseRenewal != null) _availablePurchaseRenewal.SetExecute(false);
+		if (_themeImageDownload != null) _themeImageDownload.SetExecute(false);
 
 		super.onDestroy();
 	}
@@ -205,10 +208,13 @@ public class AvailablePurchaseListActivity extends Activity
 	{
 		if (requestCode == BootIntentRequestCode.MovePurchasePage.ordinal()) {
 			if (_movePurchaseID != null) {
+				String movePurchaseID = _movePurchaseID;
+				// サイトへの問い合わせは別スレッドで行い、画面の更新はHandler経由で行う
+				new Thread(new Runnable() { public void run() {
 				_dbHelper.open();
 				Cursor cursor_purchaseTheme = _dbHelper.query("available_purchase",
 						new String[] { "rowid", "image_id_key1", "image_id_key2" },
-						"card_id = ? and purchase_id = ?", new String[] { String.valueOf(_currentCard), _movePurchaseID }, null, null, null, null);
+						"card_id = ? and purchase_id = ?", new String[] { String.valueOf(_currentCard), movePurchaseID }, null, null, null, null);
 
 				if (cursor_purchaseTheme.moveToFirst()) {
 					long rowID = cursor_purchaseTheme.getLong(0);
@@ -229,14 +235,16 @@ public class AvailablePurchaseListActivity extends Activity
 							if (cursor_purchaseTheme.getLong(1) == imageIdKey[0] && cursor_purchaseTheme.getLong(2) == imageIdKey[1]) {
 								// 購入成功
 
-								Analytics.SendEvent(this, "AvailablePurchase", "Purchased", "", null);
+								Analytics.SendEvent(AvailablePurchaseListActivity.this, "AvailablePurchase", "Purchased", "", null);
 
 								_dbHelper.delete("available_purchase",
-										"card_id = ? and purchase_id = ?", new String[] { String.valueOf(_currentCard), _movePurchaseID });
+										"card_id = ? and purchase_id = ?", new String[] { String.valueOf(_currentCard), movePurchaseID });
+								_handler.post(new Runnable() { public void run() {
 								ThemeInfo info = _themeList.get((int)rowID);
 								_themeList.remove((int)rowID);
 								_themeArrayAdaper.remove(info);
 								_themeArrayAdaper.notifyDataSetChanged();
+								}});
 
 								// 残りコイン数を調べる
 								{
@@ -251,7 +259,7 @@ public class AvailablePurchaseListActivity extends Activity
 											availableCoins_Pattern = Pattern.compile(getResources().getString(R.string.Pattern_AvailableCoins), Pattern.MULTILINE);
 											coinsThisMonth_Pattern = Pattern.compile(getResources().getString(R.string.Pattern_AvailableCoinsThisMonth), Pattern.MULTILINE);
 										}
-										{
+										if (result != null) {
 											{
 												Matcher availableCoins_Matcher = availableCoins_Pattern.matcher(result);
 												if (availableCoins_Matcher.find()) {
@@ -269,17 +277,22 @@ public class AvailablePurchaseListActivity extends Activity
 										}
 									}
 
-									((TextView)findViewById(R.id.textView_AvailableCoins)).setText(String.format("%s", availableCoins));
-									((TextView)findViewById(R.id.textView_CoinsThisMonth)).setText(String.format("(%s)", coinsThisMonth));
-								}
+									String coins = availableCoins;
+									String coinsMonth = coinsThisMonth;
+									_handler.post(new Runnable() { public void run() {
+									((TextView)findViewById(R.id.textView_AvailableCoins)).setText(String.format("%s", coins));
+									((TextView)findViewById(R.id.textView_CoinsThisMonth)).setText(String.format("(%s)", coinsMonth));
 
-								renewalThemeNum();
+									renewalThemeNum();
+									}});
+								}
 							}
 						}
 					}
 				}
 				cursor_purchaseTheme.close();
 				_dbHelper.close();
+				}}).start();
 
 				_movePurchaseID = null;
 			}
@@ -618,6 +631,7 @@ public class AvailablePurchaseListActivity extends Activity
 									new String[] { String.valueOf(_currentCard), String.valueOf(imageIdKey[0]), String.valueOf(imageIdKey[1]) });
 							}
 						}
+						cursor_purchaseTheme.close();
 					}
 				}
 			} catch (Exception e) {
@@ -674,7 +688,7 @@ public class AvailablePurchaseListActivity extends Activity
 		StringBuilder _serverSendCoin = new StringBuilder();
 		int _serverSendCount = 0;
 
-		private boolean _execute = true;
+		private volatile boolean _execute = true;
 
 		public void SetExecute(boolean v) {
 			_execute = v;
@@ -1463,7 +1477,7 @@ public class AvailablePurchaseListActivity extends Activity
 	{
 		private httpManager _httpThemeServer;
 
-		private boolean _execute = true;
+		private volatile boolean _execute = true;
 
 		public void SetExecute(boolean v) {
 			_execute = v;

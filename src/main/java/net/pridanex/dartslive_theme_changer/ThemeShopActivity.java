@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -208,6 +209,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 		if (_adNetwork != null) {
 			_adNetwork.destroy_AdNetwork();
 		}
+		_themeShopListRenewal.SetExecute(false);
 		super.onDestroy();
 	}
 
@@ -315,7 +317,6 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 									String.valueOf(themeInfo.getImageIdKey()[1])
 							});		
 					db.close();
-					db.close();
 					
 					_themePurchased = true;
 					toast = Toast.makeText(getApplicationContext(), String.format("テーマを購入しました。\n%s", themeInfo.getTitle()), Toast.LENGTH_LONG);
@@ -361,7 +362,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 
 
 	private class ThemeShopListRenewal implements Runnable {
-		private boolean	_execute = true;
+		private volatile boolean	_execute = true;
 		
 		public void SetExecute(boolean executing) {
 			_execute = executing;
@@ -533,9 +534,9 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 				host = String.format("%s%s%s&%s%s",
 						getResources().getString(R.string.URL_ThemeMenu),
 						getResources().getString(R.string.URL_ThemeMenuCardID),
-						cardNo,
+						URLEncoder.encode(cardNo, "UTF-8"),
 						getResources().getString(R.string.URL_ThemeMenuPass),
-						password);
+						URLEncoder.encode(password, "UTF-8"));
 				result = _httpMgr.doGet(host, true);
 				
 				// null means the request failed; the finally block still hides the progress bar.

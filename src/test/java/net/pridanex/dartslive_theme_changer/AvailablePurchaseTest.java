@@ -1,6 +1,7 @@
 package net.pridanex.dartslive_theme_changer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -124,15 +126,67 @@ public class AvailablePurchaseTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 
 		// The browser: a fresh session that follows the login redirect to the confirm page.
-		String page = new httpManager().doGet(browser.getDataString(), true);
+		httpManager session = new httpManager();
+		String page = session.doGet(browser.getDataString(), true);
 		assertNotNull(page);
 		assertEquals("桜の木", site.currentThemeName(CARD));
 		assertEquals(300 - 120, site.coins(CARD));
 
+		// Back from the browser while the site is slow to show the card's themes: the screen does not wait.
+		site.hold("/t/theme/mine.jsp");
 		shadowOf(list).receiveResult(browser, Activity.RESULT_CANCELED, null);
-		assertFalse(shown(list).containsKey("桜の木"));
-		assertEquals("4", num.getText().toString());
+		site.release();
+		assertTrue(Device.settle(() -> !shown(list).containsKey("桜の木") && num.getText().toString().equals("4"), 10000));
 		assertEquals("180", ((TextView) list.findViewById(R.id.textView_AvailableCoins)).getText().toString());
+
+		// A second purchase, in the same browser session; the coin page fails afterwards.
+		pos = 0;
+		while (!((ThemeInfo) grid.getAdapter().getItem(pos)).getTitle().equals("夕焼けダーツ")) pos++;
+		grid.performItemClick(grid.getChildAt(pos), pos, pos);
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageView_PurchaseBasket).performClick();
+		browser = shadowOf(list).getNextStartedActivity();
+		assertNotNull(session.doGet(browser.getDataString(), false));
+		assertEquals("夕焼けダーツ", site.currentThemeName(CARD));
+		site.fail("/t/theme/buy.jsp");
+		shadowOf(list).receiveResult(browser, Activity.RESULT_CANCELED, null);
+		assertTrue(Device.settle(() -> !shown(list).containsKey("夕焼けダーツ") && num.getText().toString().equals("3"), 10000));
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void shopStoresTheThemesItFetchesWhileOneIsBought() throws Exception {
+		// Cached on an earlier visit: the first of the site's two shop themes. The second is fetched, its page slowly.
+		DBHelper db = DBHelper.getInstance();
+		db.open();
+		ContentValues row = new ContentValues();
+		row.put("card_id", main.getCurrentCard());
+		row.put("name", "ショップの月");
+		row.put("type", 9);
+		row.put("filename", "6d1f3b5a00003001.jpg");
+		row.put("theme_id", "7c2e4f6a00003001");
+		row.put("image_id_key1", 0x6d1f3b5aL);
+		row.put("image_id_key2", 0x3001L);
+		row.put("price", 300);
+		db.insert("shop_theme", null, row);
+		db.close();
+		site.hold("/t/theme/purchase.jsp");
+		// No row of the main menu opens the shop screen; it is started here as the system would.
+		Activity shop = Robolectric.buildActivity(ThemeShopActivity.class).setup().get();
+		assertTrue(Device.settle(() -> site.requests().stream().anyMatch(r -> r.startsWith("card.dartslive.com/t/theme/purchase.jsp"))
+				&& ((TextView) shop.findViewById(R.id.textView_CardName)).getText().toString().equals("[ダーツ太郎]"), 10000));
+
+		GridView grid = (GridView) shop.findViewById(R.id.gridView_ThemeList);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		try {
+			Device.settle(() -> site.points(CARD) == 2500 - 300, 10000);
+		} catch (NullPointerException e) {
+			// Robolectric's text toasts have no view, in which the shop centres its "bought" message.
+		}
+		assertEquals(2500 - 300, site.points(CARD));
+		site.release();
+		assertTrue(Device.settle(() -> shop.findViewById(R.id.progressBar_Refresh).getVisibility() != View.VISIBLE, 10000));
+		assertEquals("ショップの星", CardTest.stored("shop_theme", "group_concat(name)", "1"));
+		assertEquals("2", CardTest.stored("card_data", "readed_shop_theme_id", "1"));
 	}
 }
