@@ -93,8 +93,6 @@ public class InputCardInfoActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		switch ( v.getId() ) {
 		case R.id.button_Send:	// 送信ボタン
-                String cardNo = null;
-                String password = null;
 				TextView termText = (TextView)findViewById(R.id.editText_CardID);
 				TextView cardPiText = (TextView)findViewById(R.id.editText_Password);
 				final TextView parmIno = termText;										
@@ -106,23 +104,12 @@ public class InputCardInfoActivity extends Activity implements View.OnClickListe
     			Thread thr = new Thread(new Runnable() {
                 public void run() {
 										_result = _httpMgr.doPost(getResources().getString(R.string.URL_Login), String.format("i=%s&p=%s", encodeFormValue(_raw_CardID), encodeFormValue(_raw_Password)));
-                }
-    			});
 
-    			thr.start();							// スレッド開始
-
-                // 処理が終わるまで待つ
-                boolean retry = true;
-                while (retry) {
-                    try {
-                        thr.join();
-                        retry = false;
-                    } catch (InterruptedException e) {
-                        Toast.makeText(this,
-              					getResources().getText(R.string.message_term_invalid), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                }
+                // 処理が終わったら画面のスレッドで結果を扱う
+                runOnUiThread(new Runnable() {
+                public void run() {
+                String cardNo = null;
+                String password = null;
                 String cardName = "";
 
                 // 保存用に
@@ -161,7 +148,7 @@ public class InputCardInfoActivity extends Activity implements View.OnClickListe
                       Toast.makeText(getApplicationContext(), getResources().getString(R.string.message_registered_card), Toast.LENGTH_LONG).show();
                       cs.close();
                       db.close();
-                      break;
+                      return;
                     }
                     cs.close();
                     
@@ -200,45 +187,49 @@ public class InputCardInfoActivity extends Activity implements View.OnClickListe
                 }
                 else {					// card_noが無ければ失敗。
                   parmPi.setText("".toCharArray(), 0, 0);
-		      		if( Common.IsMaintenance(_result) ) {
+		      		if( _result != null && Common.IsMaintenance(_result) ) {
 		      			Common.ShowMaintenanceToast();
 		      		}
-		      		else if( Common.IsTermValid(_result)  ) {
-	    				Toast.makeText(this,
+		      		else if( _result != null && Common.IsTermValid(_result)  ) {
+	    				Toast.makeText(InputCardInfoActivity.this,
 	    					getResources().getText(R.string.message_term_invalid), Toast.LENGTH_LONG).show();
 	    			}
 		      		else if ( _result == null ) {
-		      			Toast.makeText(this,															// ログイン失敗のメッセージ表示
+		      			Toast.makeText(InputCardInfoActivity.this,															// ログイン失敗のメッセージ表示
 		      				getResources().getText(R.string.message_login_failed), Toast.LENGTH_LONG).show();
 		      		}
 		      		else {
 			            Pattern failedPattern = Pattern.compile("カードIDか暗証番号が間違っています｡", Pattern.MULTILINE);
 			            if(failedPattern.matcher(_result).find()){
-    				  		Toast.makeText(this,															// ログイン失敗のメッセージ表示
+    				  		Toast.makeText(InputCardInfoActivity.this,															// ログイン失敗のメッセージ表示
     				  		    getResources().getString(R.string.message_card_id_pass_incorrect), Toast.LENGTH_LONG).show();
 			            }
 			            else {
 			            	failedPattern = Pattern.compile("カードIDが間違っています｡", Pattern.MULTILINE);
 				            if(failedPattern.matcher(_result).find()){
-	    				  		Toast.makeText(this,															// ログイン失敗のメッセージ表示
+	    				  		Toast.makeText(InputCardInfoActivity.this,															// ログイン失敗のメッセージ表示
 	    				  		    getResources().getString(R.string.message_card_id_incorrect), Toast.LENGTH_LONG).show();
 				            }
 				            else {
 	  			            failedPattern = Pattern.compile("このカードは未登録カードです｡", Pattern.MULTILINE);
 				            if(failedPattern.matcher(_result).find()){
-	        				  		Toast.makeText(this,															// ログイン失敗のメッセージ表示
+	        				  		Toast.makeText(InputCardInfoActivity.this,															// ログイン失敗のメッセージ表示
 	        				  		    getResources().getString(R.string.message_card_unregistered), Toast.LENGTH_LONG).show();
 	  			            }
 				            else {
-	      				  		Toast.makeText(this,															// ログイン失敗のメッセージ表示
+	      				  		Toast.makeText(InputCardInfoActivity.this,															// ログイン失敗のメッセージ表示
 	      					  		    getResources().getText(R.string.message_login_failed), Toast.LENGTH_LONG).show();
 				            }
 				            }
 			            }
 		      		}
                   }
+                }
+                });
+                }
+    			});
 
-                
+    			thr.start();							// スレッド開始
 				break;
 		}
 		

@@ -309,6 +309,7 @@ public class SettingsActivity extends PreferenceActivity
 			SharedPreferences.Editor editor = _sharedPref.edit();
 			editor.putInt("current_card", id);
 			editor.commit();
+			_currentCard = id;
 			
 			_cardEdited = true;
 		}

@@ -79,9 +79,14 @@ public class CardTest {
 		return true;
 	}
 
+	/** Waits for the site's answer to show this message. */
+	static boolean toast(Activity entry, int message) throws Exception {
+		return Device.settle(() -> entry.getString(message).equals(ShadowToast.getTextOfLatestToast()), 10000);
+	}
+
 	/** Hands the entry screen's result back to the activity that started it, as the system does when it finishes. */
-	static void finishInto(Activity from, Activity entry) {
-		assertTrue(entry.isFinishing());
+	static void finishInto(Activity from, Activity entry) throws Exception {
+		assertTrue(Device.settle(entry::isFinishing, 10000));
 		shadowOf(from).receiveResult(entry.getIntent(), shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
 	}
 
@@ -119,11 +124,14 @@ public class CardTest {
 		Activity main = Device.launch();
 		Activity entry = entry(main, 0);
 		assertTrue(send(entry, TARO, "9999"));
-		assertEquals(entry.getString(R.string.message_card_id_pass_incorrect), ShadowToast.getTextOfLatestToast());
+		assertTrue(toast(entry, R.string.message_card_id_pass_incorrect));
 		assertFalse(entry.isFinishing());
 		assertEquals(0, cards());
 
+		// The site is slow to answer: the screen does not wait for it, and the card is stored once it comes.
+		site.hold("/t/login.jsp");
 		assertTrue(send(entry, TARO, "1234"));
+		site.release();
 		finishInto(main, entry);
 		assertTrue(Device.settle(() -> grid(main).size() == 7, 10000));
 		assertEquals("[ダーツ太郎]", text(main, R.id.textView_CardName));
@@ -277,13 +285,17 @@ public class CardTest {
 		Activity main = Device.launch();
 		Activity entry = entry(main, 0);
 		assertTrue(send(entry, "9999999999999999", "1234"));
-		assertEquals(entry.getString(R.string.message_card_id_incorrect), ShadowToast.getTextOfLatestToast());
+		assertTrue(toast(entry, R.string.message_card_id_incorrect));
 		assertTrue(send(entry, "4567890123456789", "4567"));
-		assertEquals(entry.getString(R.string.message_card_unregistered), ShadowToast.getTextOfLatestToast());
+		assertTrue(toast(entry, R.string.message_card_unregistered));
 		// An empty field leaves Send disabled, so nothing is posted.
 		assertFalse(send(entry, TARO, ""));
 		assertFalse(send(entry, "", "1234"));
 		assertEquals(2, ShadowToast.shownToastCount());
+		// No answer from the site: the login failed.
+		site.fail("/t/login.jsp");
+		assertTrue(send(entry, TARO, "1234"));
+		assertTrue(toast(entry, R.string.message_login_failed));
 		assertFalse(entry.isFinishing());
 		assertEquals(0, cards());
 	}

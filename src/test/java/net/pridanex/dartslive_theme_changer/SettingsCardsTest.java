@@ -146,7 +146,7 @@ public class SettingsCardsTest {
 		shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 	}
 
-	Dialog openCardManager(PreferenceActivity settings) throws Exception {
+	static Dialog openCardManager(PreferenceActivity settings) throws Exception {
 		clickPref(settings, "OpenCardManager");
 		return ShadowDialog.getLatestDialog();
 	}
@@ -225,21 +225,45 @@ public class SettingsCardsTest {
 		Activity main = Device.launch();
 		assertEquals("[Taro]", text(main, R.id.textView_CardName));
 		PreferenceActivity settings = openSettings(main);
-		openCardManager(settings).findViewById(R.id.button_NewRegist).performClick();
-		Intent input = shadowOf(settings).peekNextStartedActivity();
-		assertEquals(1, input.getIntExtra("type", -1));
-		Activity register = Device.follow(settings);
-		((EditText) register.findViewById(R.id.editText_CardID)).setText(HANAKO);
-		((EditText) register.findViewById(R.id.editText_Password)).setText("2345");
-		// the field typed in last holds the focus (Robolectric keeps it in the shadow)
-		shadowOf(register).setCurrentFocus(register.findViewById(R.id.editText_Password));
-		register.findViewById(R.id.button_Send).performClick();
-		assertTrue(register.isFinishing());
-		shadowOf(settings).receiveResult(input, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+		register(settings, HANAKO, "2345");
 
 		back(settings, main);
 		assertEquals("[Hanako]", text(main, R.id.textView_CardName));
 		assertEquals(pref.getInt("current_card", -1), ((Dartslive_theme_changerActivity) main).getCurrentCard());
+	}
+
+	/** Card manager > new card: the entry screen registers the card and its result goes to the settings. */
+	static void register(PreferenceActivity settings, String cardId, String pin) throws Exception {
+		openCardManager(settings).findViewById(R.id.button_NewRegist).performClick();
+		Intent input = shadowOf(settings).peekNextStartedActivity();
+		assertEquals(1, input.getIntExtra("type", -1));
+		Activity register = Device.follow(settings);
+		((EditText) register.findViewById(R.id.editText_CardID)).setText(cardId);
+		((EditText) register.findViewById(R.id.editText_Password)).setText(pin);
+		// the field typed in last holds the focus (Robolectric keeps it in the shadow)
+		shadowOf(register).setCurrentFocus(register.findViewById(R.id.editText_Password));
+		register.findViewById(R.id.button_Send).performClick();
+		assertTrue(Device.settle(register::isFinishing, 10000));
+		shadowOf(settings).receiveResult(input, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+	}
+
+	@Test
+	public void newCardRemovedBeforeLeavingSettingsLeavesTheOtherCardCurrent() throws Exception {
+		long a = card("Taro", TARO, 0);
+		Activity main = Device.launch();
+		PreferenceActivity settings = openSettings(main);
+		register(settings, HANAKO, "2345");
+		Dialog manager = openCardManager(settings);
+		ListView list = (ListView) manager.findViewById(R.id.listView_CardList);
+		list.getChildAt(1).findViewById(R.id.checkBox_row_check).performClick();
+		manager.findViewById(R.id.button_Remove).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf((AlertDialog) confirm).getMessage().toString().startsWith("[Hanako]"));
+		ok(confirm);
+		assertEquals(a, pref.getInt("current_card", -1));
+
+		back(settings, main);
+		assertEquals("[Taro]", text(main, R.id.textView_CardName));
 	}
 
 	@Test
