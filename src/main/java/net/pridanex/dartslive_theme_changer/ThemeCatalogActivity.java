@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +52,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 	 * Keyed by the table rowid. The updater looks rows up by rowid and casts it to int, so a rowid
 	 * past the int range would miss here.
 	 */
-	private volatile TreeMap<Integer, ThemeInfo> _themeList = null;
+	private volatile ConcurrentSkipListMap<Integer, ThemeInfo> _themeList = null;
 	private volatile ThemeArrayAdapter _themeArrayAdaper = null;
 	private volatile ArrayList<FilterBase> _filterList = null;
 	private SearchType _searchType;
@@ -97,7 +98,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 		// 9 the password; a shorter string throws StringIndexOutOfBoundsException here.
 		_httpMgr.setAuthenticator( "www.theme-server.example",  80, id_pass.substring(0, 5), id_pass.substring(5, 10));
 		
-		_themeList = new TreeMap<Integer, ThemeInfo>();
+		_themeList = new ConcurrentSkipListMap<Integer, ThemeInfo>();
 		_themeArrayAdaper = new ThemeArrayAdapter( this, false, 0 );
 		_filterList = new ArrayList<FilterBase>();
 
@@ -157,6 +158,10 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 	public void onDestroy(){
 		if( _adNetwork != null )
 			_adNetwork.destroy_AdNetwork();
+		if( _themeCatalogRenewal != null )
+			_themeCatalogRenewal.SetExecute(false);
+		if( _themeImageDownload != null )
+			_themeImageDownload.SetExecute(false);
 		super.onDestroy();
 	}
 
@@ -275,10 +280,10 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 
 	private class ThemeCatalogRenewal implements Runnable {
 		/**
-		 * Cleared from the main thread when the user backs out. The loops stop between rows, and
-		 * each row already merged is deleted from the temp table first.
+		 * Cleared from the main thread when the user backs out or the screen is destroyed. The loops
+		 * stop between rows, and each row already merged is deleted from the temp table first.
 		 */
-		private boolean _execute = true;
+		private volatile boolean _execute = true;
 		public void SetExecute(boolean execute){
 			_execute = execute;
 		}
@@ -415,6 +420,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 							_dbHelper.update("library_renewal_revision", values, null, null);
 						}
 					}
+					cursor_renewal_tmp.close();
 					cursor_renewal_tmp = _dbHelper.query("library_renewal_temp", new String[]{"rowid", "theme_no", "name", "type", "image_id"}, null, null, null, null, "rowid asc");
 					cursor_renewal_tmp.getCount();
 					for( boolean hasRow = cursor_renewal_tmp.moveToFirst(); hasRow && _execute; hasRow = cursor_renewal_tmp.moveToNext() ){
@@ -429,6 +435,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 						long rowid = cursor_renewal_tmp.getLong(0);
 						_dbHelper.delete("library_renewal_temp", "rowid = ?", new String[]{ String.valueOf(rowid) });
 					}
+					cursor_renewal_tmp.close();
 
 					// The applied revision moves up only when the whole temp table was merged
 					// without a stop.
@@ -443,6 +450,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 			catch( Exception ex ){
 				//エラーのログ出力
 				ex.printStackTrace();
+				_handler.post( new HandlerPostRunnable(6) );
 			}
 			finally{
 				_dbHelper.close();
@@ -525,8 +533,12 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 					new String[]{ String.valueOf(rowID) });
 
 				//追加テーマのデータのタイプを変更
+				// The row may have been added by this thread a moment ago, and _themeList gets it
+				// through a post; updating in a later post finds it there.
+				_handler.post( new Runnable(){ public void run(){
 				ThemeInfo themeInfo = _themeList.get( (int)rowID );
 				themeInfo.setType(ThemeType.valueOf(type));
+				}});
 				_handler.post( new HandlerPostRunnable(3) );
 
 				//追加テーマの画像ファイルがまだ無ければダウンロード追加
@@ -573,7 +585,13 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 				case 2:
 					if( _info != null ){
 						_themeList.put(_rowid, _info);
-						_themeArrayAdaper.insert(_info, 0);
+						if( IsFilterTest(_info) ){
+							int position = getInsertPositionAdapter();
+							if( position == -1 )
+								_themeArrayAdaper.add(_info);
+							else
+								_themeArrayAdaper.insert(_info, position);
+						}
 						renewalThemeNum();
 					}
 				// Case 2 falls through to the refresh below on purpose, so a newly inserted item
@@ -619,7 +637,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 	}
 
 	private class ThemeImageDownload implements Runnable {
-		private boolean _execute = true;
+		private volatile boolean _execute = true;
 		public void SetExecute(boolean execute){
 			_execute = execute;
 		}

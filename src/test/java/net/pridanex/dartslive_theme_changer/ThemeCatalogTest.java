@@ -15,14 +15,17 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +34,7 @@ import site.SiteServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,8 +93,15 @@ public class ThemeCatalogTest {
 		return r;
 	}
 
+	/** Threads running code of the catalog screen. */
+	static long workers() {
+		return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(f -> f.getClassName().startsWith(ThemeCatalogActivity.class.getName() + "$"))).count();
+	}
+
 	@Test
 	public void catalogListsStoresRevisionFetchesOnlyWhatIsNewFiltersAndPreviews() throws Exception {
+		long idle = workers();
 		ThemeCatalogActivity catalog = open(5);
 		assertEquals(5, titles(catalog).size());
 		assertTrue(titles(catalog).contains("スペシャルナイト"));
@@ -157,6 +168,15 @@ public class ThemeCatalogTest {
 		String thumb = "www.theme-server.example/catalog_image/3f2a9c1e00000004.jpg";
 		assertTrue(Device.settle(() -> site.requests().stream().filter(thumb::equals).count() == 2, 5000));
 		back(catalog);
+
+		// Destroyed by the system instead of the Back key (as on rotation), the screen's workers end too.
+		main.onMenuItemClick(R.id.menu_catalog);
+		ActivityController<ThemeCatalogActivity> screen = Robolectric.buildActivity(ThemeCatalogActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		assertTrue(Device.settle(() -> titles(screen.get()).size() == 6
+				&& screen.get().findViewById(R.id.FrameLayout_Progress).getVisibility() == View.GONE, 10000));
+		screen.pause().stop().destroy();
+		assertTrue(Device.settle(() -> workers() <= idle, 5000));
 	}
 
 	static void back(Activity a) {
