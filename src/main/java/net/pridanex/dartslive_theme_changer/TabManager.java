@@ -415,18 +415,8 @@ public class TabManager implements View.OnClickListener, View.OnTouchListener, T
 				helper.close();
 				
 				Button next = (Button)_tabs.getChildAt(a);
-				next.setBackgroundResource(R.drawable.tab_active);
-				_activeTab = (TabInfo)next.getTag();
-				if(_activeTab.IsMainTab()){
-					//メインタブは消せない
-					ImageButton del =  (ImageButton)_tabBar.findViewById(R.id.button_tab_remove);
-					del.setImageResource(R.drawable.tab_delete_disable);
-					del.setEnabled(false);
-				}
-				
-				//カードをリフレッシュするためのメッセージを発行
-				if(_tabChangedListener != null)
-					_tabChangedListener.onActiveTabChanged(_activeTab);
+				//隣のタブをActiveにし（削除ボタンもそのタブに合わせる）、カードをリフレッシュするためのメッセージを発行
+				ChangeTab((TabInfo)next.getTag());
 
 				break;
 			}

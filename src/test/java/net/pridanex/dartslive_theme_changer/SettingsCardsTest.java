@@ -247,19 +247,22 @@ public class SettingsCardsTest {
 		shadowOf(settings).receiveResult(input, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
 	}
 
+	/** Ticks a row of the card manager and presses Remove; the confirmation names the card. */
+	static Dialog remove(Dialog manager, int row, String name) {
+		((ListView) manager.findViewById(R.id.listView_CardList)).getChildAt(row).findViewById(R.id.checkBox_row_check).performClick();
+		manager.findViewById(R.id.button_Remove).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf((AlertDialog) confirm).getMessage().toString().startsWith("[" + name + "]"));
+		return confirm;
+	}
+
 	@Test
 	public void newCardRemovedBeforeLeavingSettingsLeavesTheOtherCardCurrent() throws Exception {
 		long a = card("Taro", TARO, 0);
 		Activity main = Device.launch();
 		PreferenceActivity settings = openSettings(main);
 		register(settings, HANAKO, "2345");
-		Dialog manager = openCardManager(settings);
-		ListView list = (ListView) manager.findViewById(R.id.listView_CardList);
-		list.getChildAt(1).findViewById(R.id.checkBox_row_check).performClick();
-		manager.findViewById(R.id.button_Remove).performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertTrue(shadowOf((AlertDialog) confirm).getMessage().toString().startsWith("[Hanako]"));
-		ok(confirm);
+		ok(remove(openCardManager(settings), 1, "Hanako"));
 		assertEquals(a, pref.getInt("current_card", -1));
 
 		back(settings, main);
@@ -277,10 +280,7 @@ public class SettingsCardsTest {
 		PreferenceActivity settings = openSettings(main);
 		Dialog manager = openCardManager(settings);
 		ListView list = (ListView) manager.findViewById(R.id.listView_CardList);
-		list.getChildAt(0).findViewById(R.id.checkBox_row_check).performClick();
-		manager.findViewById(R.id.button_Remove).performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertTrue(shadowOf((AlertDialog) confirm).getMessage().toString().startsWith("[Taro]"));
+		Dialog confirm = remove(manager, 0, "Taro");
 		assertEquals("1", count("card_data", "_id", a));
 		ok(confirm);
 		assertEquals("0 0 0 0", count("card_data", "_id", a) + " " + count("theme", "card_id", a) + " "

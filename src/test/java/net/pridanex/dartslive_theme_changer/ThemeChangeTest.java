@@ -171,12 +171,12 @@ public class ThemeChangeTest {
 	@Test
 	public void setLeavesTheScreenFreeOnASlowSiteAndFailsWithoutIt() throws Exception {
 		AlertDialog dialog = tap("青い空");
-		synchronized (site) {
-			// The site answers nothing while the test holds it: the screen must not wait for it.
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("リッチブルー", marked());
-		}
+		// The site is slow to answer the login: the screen must not wait for it.
+		site.hold("/t/auth.jsp");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("リッチブルー", marked());
+		site.release();
 		assertTrue(Device.settle(() -> marked().equals("青い空"), 5000));
 		site.stop();
 		set(tap("ようこそテーマ"));

@@ -139,7 +139,7 @@ public class ThemePowerUpDialog extends AlertDialog
 				        	        	        m = pattern.matcher(response);
 				        	        	        if(m.find()) {
 				        	        	        	// パワーアップ失敗
-				        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.enough_point)); } });
+				        	        				postPowerUpError(Common.GetString(R.string.enough_point));
 				        	        	        } else {
 				        	        	        	// The title is matched as plain text, whatever characters it holds.
 				        	        	        	pattern = Pattern.compile(Pattern.quote(_info.getTitle()), Pattern.MULTILINE);
@@ -152,14 +152,14 @@ public class ThemePowerUpDialog extends AlertDialog
 								        				if(m.find()) {
 								        					// ★ONの場合→すでにパワーアップされてるor購入時にパワーアップした場合
 							        	        	        	// パワーアップ失敗
-							        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.powerup_already)); } });
+							        	        				postPowerUpError(Common.GetString(R.string.powerup_already));
 								        				} else {
 								        					// パワーアップ失敗
-						        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.could_not_powerup)); } });
+						        	        				postPowerUpError(Common.GetString(R.string.could_not_powerup));
 								        				}
 						        					} else {
 						        	        			// パワーアップ失敗
-					        	        				_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, Common.GetString(R.string.could_not_powerup)); } });
+					        	        				postPowerUpError(Common.GetString(R.string.could_not_powerup));
 						        					}
 				        	        	        }
 			        	        			}
@@ -175,6 +175,11 @@ public class ThemePowerUpDialog extends AlertDialog
 	        	break;
 	        }
 			
+		}
+
+		// パワーアップ失敗をUIスレッドでリスナーに通知する
+		private void postPowerUpError(final String message) {
+			_handler.post(new Runnable() { public void run() { if (_themePowerUpListener != null) _themePowerUpListener.onThemePowerUpError(_info, message); } });
 		}
 
 	}
