@@ -623,7 +623,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 					case Title:
 						Collator collator = Collator.getInstance( Locale.JAPANESE );
 						for( int index = 0; index < count; index++ ){
-							ThemeInfo info = (ThemeInfo)_themeArrayAdaper.getItem(index);
+							ThemeInfo info = _themeArrayAdaper.getItem(index);
 							int compare = collator.compare(info.getTitle(), _info.getTitle());
 							if( ( _sortOrderAsc && compare>0 ) || ( !_sortOrderAsc && compare<0 ) )
 								return index;
@@ -769,7 +769,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 				ThemeArrayAdapter themeArrayAdaperTmp = new ThemeArrayAdapter( this, false, 0 );
 				int count = _themeArrayAdaper.getCount();
 				for( int index=0; index<count; index++ ){
-					themeArrayAdaperTmp.add((ThemeInfo)_themeArrayAdaper.getItem(index));
+					themeArrayAdaperTmp.add(_themeArrayAdaper.getItem(index));
 				}
 				_themeArrayAdaper = themeArrayAdaperTmp;
 				gridView.setAdapter(_themeArrayAdaper);
