@@ -63,7 +63,7 @@ public class AvailablePurchaseListActivity extends Activity
 	private FilterListDialog.SearchType _searchType;
 
 	private volatile ConcurrentSkipListMap<Integer, ThemeInfo> _themeList; // ThreadImageDownloader参照のため
-	private volatile ThemeArrayAdapter _themeArrayAdaper;
+	private volatile ThemeArrayAdapter _themeArrayAdapter;
 	private volatile ArrayList<FilterBase> _filterList;
 
 	private int _refRenewalCount = 0;
@@ -98,7 +98,7 @@ public class AvailablePurchaseListActivity extends Activity
 		Analytics.SendScreenName(this, "AvailablePurchase");
 		_httpMgr = new httpManager();
 		_themeList = new ConcurrentSkipListMap<Integer, ThemeInfo>();
-		_themeArrayAdaper = new ThemeArrayAdapter(this, true, 0);
+		_themeArrayAdapter = new ThemeArrayAdapter(this, true, 0);
 		_filterList = new ArrayList<FilterBase>();
 
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -120,7 +120,7 @@ public class AvailablePurchaseListActivity extends Activity
 
 		GridView themeView = (GridView) findViewById(R.id.gridView_ThemeList);
 		{
-			themeView.setAdapter(_themeArrayAdaper);
+			themeView.setAdapter(_themeArrayAdapter);
 			themeView.setOnItemClickListener(new GridViewOnClick());
 			themeView.setOnItemLongClickListener(new GridViewOnLongClick());
 		}
@@ -242,8 +242,8 @@ public class AvailablePurchaseListActivity extends Activity
 								_handler.post(new Runnable() { public void run() {
 								ThemeInfo info = _themeList.get((int)rowID);
 								_themeList.remove((int)rowID);
-								_themeArrayAdaper.remove(info);
-								_themeArrayAdaper.notifyDataSetChanged();
+								_themeArrayAdapter.remove(info);
+								_themeArrayAdapter.notifyDataSetChanged();
 								}});
 
 								// 残りコイン数を調べる
@@ -339,12 +339,12 @@ public class AvailablePurchaseListActivity extends Activity
 					}
 
 					// 改めて画像を識別させる
-					ThemeArrayAdapter themeArrayAdaperTmp = new ThemeArrayAdapter(AvailablePurchaseListActivity.this, true, 0);
-					for (int index = 0; index < _themeArrayAdaper.getCount(); index++) {
-						themeArrayAdaperTmp.add(_themeArrayAdaper.getItem(index));
+					ThemeArrayAdapter themeArrayAdapterTmp = new ThemeArrayAdapter(AvailablePurchaseListActivity.this, true, 0);
+					for (int index = 0; index < _themeArrayAdapter.getCount(); index++) {
+						themeArrayAdapterTmp.add(_themeArrayAdapter.getItem(index));
 					}
-					_themeArrayAdaper = themeArrayAdaperTmp;
-					themeView.setAdapter(_themeArrayAdaper);
+					_themeArrayAdapter = themeArrayAdapterTmp;
+					themeView.setAdapter(_themeArrayAdapter);
 				}
 			}
 			break;
@@ -352,7 +352,7 @@ public class AvailablePurchaseListActivity extends Activity
 			((GridView) findViewById(R.id.gridView_ThemeList)).setSelection(0);
 			break;
 		case R.id.page_end:			// 最後へ
-			((GridView) findViewById(R.id.gridView_ThemeList)).setSelection(_themeArrayAdaper.getCount());
+			((GridView) findViewById(R.id.gridView_ThemeList)).setSelection(_themeArrayAdapter.getCount());
 			break;
 		case R.id.button_sort:		// ソートボタン
 			{
@@ -378,8 +378,8 @@ public class AvailablePurchaseListActivity extends Activity
 		_sortOrderAsc = sortOrderAsc;
 		_byType = byType;
 
-		_themeArrayAdaper.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
-		_themeArrayAdaper.notifyDataSetChanged();
+		_themeArrayAdapter.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
+		_themeArrayAdapter.notifyDataSetChanged();
 	}
 
 	// フィルターを変更したイベント
@@ -418,15 +418,15 @@ public class AvailablePurchaseListActivity extends Activity
 		}
 
 		_searchType = searhType;
-		_themeArrayAdaper.clear();
+		_themeArrayAdapter.clear();
 		for (ThemeInfo info : _themeList.values()) {
 			if (!(_filterList.size() == 0 || hitID.containsKey(info.getSEQ()))) continue;
 
-			_themeArrayAdaper.add(info);
+			_themeArrayAdapter.add(info);
 		}
 
-		_themeArrayAdaper.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
-		_themeArrayAdaper.notifyDataSetChanged();
+		_themeArrayAdapter.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
+		_themeArrayAdapter.notifyDataSetChanged();
 		renewalThemeNum();
 	}
 
@@ -440,7 +440,7 @@ public class AvailablePurchaseListActivity extends Activity
 			textView_filterNum.setVisibility(View.GONE);
 		} else {
 			textView_filterNum.setVisibility(View.VISIBLE);
-			textView_filterNum.setText(String.format("%d / ", _themeArrayAdaper.getCount()));
+			textView_filterNum.setText(String.format("%d / ", _themeArrayAdapter.getCount()));
 		}
 		textView.setTextColor(getResources().getColor(R.color.White));
 		textView.setText(String.format("%d", _themeList.size()));
@@ -657,14 +657,14 @@ public class AvailablePurchaseListActivity extends Activity
 				case InitializerThemeAdd:
 					{
 						for (ThemeInfo info : _themeList.values()) {
-							_themeArrayAdaper.add(info);
+							_themeArrayAdapter.add(info);
 						}
-						_themeArrayAdaper.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
-						_themeArrayAdaper.notifyDataSetChanged();
+						_themeArrayAdapter.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
+						_themeArrayAdapter.notifyDataSetChanged();
 					}
 					break;
 				case InitializerEnd:
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					renewalThemeNum();
 					hideProgress();
 					break;
@@ -1299,13 +1299,13 @@ public class AvailablePurchaseListActivity extends Activity
 				case 2:
 					if (_info != null) {
 						_themeList.put(_rowid, _info);
-						_themeArrayAdaper.insert(_info, 0);
+						_themeArrayAdapter.insert(_info, 0);
 						renewalThemeNum();
 					}
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					break;
 				case 3:
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					break;
 				case 4:
 					((TextView)findViewById(R.id.textView_AvailableCoins)).setText(String.format("%s", _availableCoins));
@@ -1330,7 +1330,7 @@ public class AvailablePurchaseListActivity extends Activity
 			// リストに追加するのに適したインデックスを取得する
 			private int getInsertPositionAdapter()
 			{
-				int count = _themeArrayAdaper.getCount();
+				int count = _themeArrayAdapter.getCount();
 				ThemeInfo info;
 
 				if (count > 0) {
@@ -1340,7 +1340,7 @@ public class AvailablePurchaseListActivity extends Activity
 						{
 							Collator collator = Collator.getInstance(Locale.JAPANESE);
 							for (int index = 0; index < count; index++) {
-								info = _themeArrayAdaper.getItem(index);
+								info = _themeArrayAdapter.getItem(index);
 								int compare = collator.compare(info.getTitle(), _info.getTitle());
 								if ((_sortOrderAsc && compare > 0) || (!_sortOrderAsc && compare < 0)) {
 									return index;
@@ -1464,7 +1464,7 @@ public class AvailablePurchaseListActivity extends Activity
 					switch (_state)
 					{
 					case 0:
-						_themeArrayAdaper.notifyDataSetChanged();
+						_themeArrayAdapter.notifyDataSetChanged();
 						break;
 					}
 				}
@@ -1572,7 +1572,7 @@ public class AvailablePurchaseListActivity extends Activity
 					renewalEnd();
 					break;
 				case 3:
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					break;
 				}
 			}

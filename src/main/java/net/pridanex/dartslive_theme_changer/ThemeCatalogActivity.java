@@ -53,7 +53,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 	 * past the int range would miss here.
 	 */
 	private volatile ConcurrentSkipListMap<Integer, ThemeInfo> _themeList = null;
-	private volatile ThemeArrayAdapter _themeArrayAdaper = null;
+	private volatile ThemeArrayAdapter _themeArrayAdapter = null;
 	private volatile ArrayList<FilterBase> _filterList = null;
 	private SearchType _searchType;
 	private ThemeSortType _sortType;
@@ -99,7 +99,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 		_httpMgr.setAuthenticator( "www.theme-server.example",  80, id_pass.substring(0, 5), id_pass.substring(5, 10));
 		
 		_themeList = new ConcurrentSkipListMap<Integer, ThemeInfo>();
-		_themeArrayAdaper = new ThemeArrayAdapter( this, false, 0 );
+		_themeArrayAdapter = new ThemeArrayAdapter( this, false, 0 );
 		_filterList = new ArrayList<FilterBase>();
 
 		// Must come before setContentView, or the window feature call throws.
@@ -122,7 +122,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 		//アクティビティ用のレイアウト
 		setContentView(R.layout.theme_catalog);
 
-		((GridView)findViewById(R.id.gridView_ThemeList)).setAdapter(_themeArrayAdaper);
+		((GridView)findViewById(R.id.gridView_ThemeList)).setAdapter(_themeArrayAdapter);
 		((GridView)findViewById(R.id.gridView_ThemeList)).setOnItemClickListener(new GridViewOnClick());
 		((GridView)findViewById(R.id.gridView_ThemeList)).setOnItemLongClickListener(new GridViewOnLongClick());
 
@@ -261,15 +261,15 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 					break;
 				case InitializerThemeAdd:
 					for( ThemeInfo info : _themeList.values() ){
-						_themeArrayAdaper.add(info);
+						_themeArrayAdapter.add(info);
 					}
 					// The same comparator is used after a filter change and after a sort change,
 					// so the order is the same on every path.
-					_themeArrayAdaper.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
+					_themeArrayAdapter.notifyDataSetChanged();
 					break;
 				case InitializerEnd:
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					renewalThemeNum();
 					hideProgress();
 					break;
@@ -588,16 +588,16 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 						if( IsFilterTest(_info) ){
 							int position = getInsertPositionAdapter();
 							if( position == -1 )
-								_themeArrayAdaper.add(_info);
+								_themeArrayAdapter.add(_info);
 							else
-								_themeArrayAdaper.insert(_info, position);
+								_themeArrayAdapter.insert(_info, position);
 						}
 						renewalThemeNum();
 					}
 				// Case 2 falls through to the refresh below on purpose, so a newly inserted item
 				// is shown right away.
 				case 3:
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					break;
 				case 5:
 					Common.ShowMaintenanceToast();
@@ -617,13 +617,13 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 			 * and 0 for other sort types.
 			 */
 			private int getInsertPositionAdapter(){
-				int count = _themeArrayAdaper.getCount();
+				int count = _themeArrayAdapter.getCount();
 				if( count > 0 ){
 					switch( _sortType ){
 					case Title:
 						Collator collator = Collator.getInstance( Locale.JAPANESE );
 						for( int index = 0; index < count; index++ ){
-							ThemeInfo info = _themeArrayAdaper.getItem(index);
+							ThemeInfo info = _themeArrayAdapter.getItem(index);
 							int compare = collator.compare(info.getTitle(), _info.getTitle());
 							if( ( _sortOrderAsc && compare>0 ) || ( !_sortOrderAsc && compare<0 ) )
 								return index;
@@ -726,7 +726,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 					renewalEnd();
 					break;
 				case 3:
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					break;
 				}
 			}
@@ -766,20 +766,20 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 
 				// The adapter is rebuilt and set again so the grid re-creates its item views in
 				// the new cell size.
-				ThemeArrayAdapter themeArrayAdaperTmp = new ThemeArrayAdapter( this, false, 0 );
-				int count = _themeArrayAdaper.getCount();
+				ThemeArrayAdapter themeArrayAdapterTmp = new ThemeArrayAdapter( this, false, 0 );
+				int count = _themeArrayAdapter.getCount();
 				for( int index=0; index<count; index++ ){
-					themeArrayAdaperTmp.add(_themeArrayAdaper.getItem(index));
+					themeArrayAdapterTmp.add(_themeArrayAdapter.getItem(index));
 				}
-				_themeArrayAdaper = themeArrayAdaperTmp;
-				gridView.setAdapter(_themeArrayAdaper);
+				_themeArrayAdapter = themeArrayAdapterTmp;
+				gridView.setAdapter(_themeArrayAdapter);
 			}
 			break;
 		case R.id.page_begin:
 			((GridView)findViewById(R.id.gridView_ThemeList)).setSelection(0);
 			break;
 		case R.id.page_end:
-			((GridView)findViewById(R.id.gridView_ThemeList)).setSelection(_themeArrayAdaper.getCount());
+			((GridView)findViewById(R.id.gridView_ThemeList)).setSelection(_themeArrayAdapter.getCount());
 			break;
 		case R.id.button_sort:
 			SortSetDialog dialog = new SortSetDialog(this, _sortType, _sortOrderAsc, _byType, true, false);
@@ -800,8 +800,8 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
         _sortType = sortType;
         _sortOrderAsc = sortOrderAsc;
         _byType = byType;
-        _themeArrayAdaper.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
-        _themeArrayAdaper.notifyDataSetChanged();
+        _themeArrayAdapter.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
+        _themeArrayAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -838,14 +838,14 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 		}
 
 		_searchType = searchType;
-		_themeArrayAdaper.clear();
+		_themeArrayAdapter.clear();
 		for( ThemeInfo info : _themeList.values() ){
 			// With no filters every theme is shown; otherwise only the ids the query returned.
 			if( _filterList.size() == 0 || hitID.containsKey(info.getSEQ()) )
-				_themeArrayAdaper.add(info);
+				_themeArrayAdapter.add(info);
 		}
-		_themeArrayAdaper.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
-		_themeArrayAdaper.notifyDataSetChanged();
+		_themeArrayAdapter.sort(new ThemeComparator(_sortType, _sortOrderAsc, _byType));
+		_themeArrayAdapter.notifyDataSetChanged();
 
 		renewalThemeNum();
 	}
@@ -919,7 +919,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 		}
 		else{
 			textView_filterNum.setVisibility(View.VISIBLE);
-			textView_filterNum.setText(String.format("%d / ", _themeArrayAdaper.getCount()));
+			textView_filterNum.setText(String.format("%d / ", _themeArrayAdapter.getCount()));
 		}
 		textView.setTextColor(getResources().getColor(R.color.White));
 		textView.setText(String.format("%d", _themeList.size()));

@@ -51,7 +51,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 	private httpManager							_httpMgr;
 	
 	private volatile ArrayList<ThemeInfo>		_themeList;
-	private volatile ThemeArrayAdapter			_themeArrayAdaper;
+	private volatile ThemeArrayAdapter			_themeArrayAdapter;
 	private volatile ArrayList<FilterBase>		_filterList;
 	private SearchType							_searchType;
 	
@@ -76,7 +76,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 	    
 		_httpMgr = new httpManager();
 		_themeList = new ArrayList<ThemeInfo>();
-		_themeArrayAdaper = new ThemeArrayAdapter(this, true, 0);
+		_themeArrayAdapter = new ThemeArrayAdapter(this, true, 0);
 		_filterList = new ArrayList<FilterBase>();
 		
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -122,7 +122,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
     	case R.id.page_end:{
     		GridView gridView = (GridView)findViewById(R.id.gridView_ThemeList);
     		// Selecting the count (one past the last index) scrolls to the end.
-    		gridView.setSelection(_themeArrayAdaper.getCount());
+    		gridView.setSelection(_themeArrayAdapter.getCount());
     		break;
     	}
     	case R.id.button_sort : {
@@ -146,8 +146,8 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 		_sortOrderAsc = orderAsc;
 		// Only the visible adapter is sorted; _themeList keeps its own order and ChangeFilter
 		// re-sorts after rebuilding.
-		_themeArrayAdaper.sort(new ThemeComparator(_sortType, _sortOrderAsc, false));
-		_themeArrayAdaper.notifyDataSetChanged();
+		_themeArrayAdapter.sort(new ThemeComparator(_sortType, _sortOrderAsc, false));
+		_themeArrayAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 	public void Initialize() {
 		setContentView(R.layout.theme_shop);
 
-		((GridView)findViewById(R.id.gridView_ThemeList)).setAdapter(_themeArrayAdaper);
+		((GridView)findViewById(R.id.gridView_ThemeList)).setAdapter(_themeArrayAdapter);
 		((GridView)findViewById(R.id.gridView_ThemeList)).setOnItemClickListener(new GridViewOnClick());
 
 		findViewById(R.id.page_begin).setOnClickListener(this);
@@ -189,13 +189,13 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 		while (e) {
 			ThemeInfo themeInfo = new ThemeInfo(c.getString(0), c.getString(2), c.getString(3), ThemeType.valueOf(c.getInt(1)), c.getLong(4), c.getLong(5), c.getInt(6));
 			_themeList.add(themeInfo);
-			_themeArrayAdaper.add(themeInfo);
+			_themeArrayAdapter.add(themeInfo);
 		    e = c.moveToNext();
 		}
 		c.close();
 		db.close();
 		
-	    _themeArrayAdaper.notifyDataSetChanged();
+	    _themeArrayAdapter.notifyDataSetChanged();
 	    
 	    // The background thread is started last, so cached rows are already shown and its inserts
 	    // land in a sorted list.
@@ -219,14 +219,14 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 	 */
 	public void ChangeFilter(SearchType type) {
 		_searchType = type;
-		_themeArrayAdaper.clear();
+		_themeArrayAdapter.clear();
 		for (ThemeInfo themeInfo : _themeList) {
 			if (IsFilterTest(themeInfo)) {
-				_themeArrayAdaper.add(themeInfo);
+				_themeArrayAdapter.add(themeInfo);
 			}
 		}
-		_themeArrayAdaper.sort(new ThemeComparator(_sortType, _sortOrderAsc, false));
-		_themeArrayAdaper.notifyDataSetChanged();
+		_themeArrayAdapter.sort(new ThemeComparator(_sortType, _sortOrderAsc, false));
+		_themeArrayAdapter.notifyDataSetChanged();
 		renewalThemeNum();
 	}
 	
@@ -239,7 +239,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 			textView_filterNum.setVisibility(View.GONE);
 		} else {
 			textView_filterNum.setVisibility(View.VISIBLE);
-			textView_filterNum.setText(String.format("%d / ", _themeArrayAdaper.getCount()));
+			textView_filterNum.setText(String.format("%d / ", _themeArrayAdapter.getCount()));
 		}
 		textView.setTextColor(getResources().getColor(R.color.White));
 		textView.setText(String.format("%d", _themeList.size()));
@@ -302,10 +302,10 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 					_nowPoint = resultMessage;
 					// Removed from both lists and from shop_theme so the bought theme is not
 					// offered again.
-					_themeArrayAdaper.remove(themeInfo);
+					_themeArrayAdapter.remove(themeInfo);
 					_themeList.remove(themeInfo);
-					_themeArrayAdaper.SetNowPoint(Integer.parseInt(_nowPoint));
-					_themeArrayAdaper.notifyDataSetInvalidated();
+					_themeArrayAdapter.SetNowPoint(Integer.parseInt(_nowPoint));
+					_themeArrayAdapter.notifyDataSetInvalidated();
 
 					DBHelper db = DBHelper.getInstance();
 					db.open();
@@ -415,24 +415,24 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 							// arrival; -1 means append at the end.
 							int position = getInsertPositionAdapter();
 							if (position == -1) {
-								_themeArrayAdaper.add(_info);
+								_themeArrayAdapter.add(_info);
 							} else {
-								_themeArrayAdaper.insert(_info, position);
+								_themeArrayAdapter.insert(_info, position);
 							}
 						}
 						renewalThemeNum();
 					}
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					break;
 				// テーマリスト 更新
 				case 3:
-					_themeArrayAdaper.notifyDataSetChanged();
+					_themeArrayAdapter.notifyDataSetChanged();
 					break;
 				// カード名、残ポイント更新
 				case 4:
 					if (_name != null && _point != null) {
 						renewalCardNamePoint();
-						_themeArrayAdaper.SetNowPoint(Integer.parseInt(_point));
+						_themeArrayAdapter.SetNowPoint(Integer.parseInt(_point));
 					}
 					break;
 				// メンテナンス
@@ -449,7 +449,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 			}
 			
 			private int getInsertPositionAdapter() {
-				int count = _themeArrayAdaper.getCount();
+				int count = _themeArrayAdapter.getCount();
 				if (count == 0) {
 					return 0;
 				}
@@ -466,7 +466,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 					case Title: {
 						Collator compare = Collator.getInstance(Locale.JAPANESE);
 						for (int i = 0; i < count; i++) {
-							ThemeInfo item = _themeArrayAdaper.getItem(i);
+							ThemeInfo item = _themeArrayAdapter.getItem(i);
 							int cmp = compare.compare(item.getTitle(), _info.getTitle());
 							// Inserts before the first item that sorts after the new one, so equal
 							// titles keep arrival order.
@@ -481,7 +481,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 					case Price: {
 						if (_sortOrderAsc) {
 							for (int i = 0; i < count; i++) {
-								ThemeInfo item = _themeArrayAdaper.getItem(i);
+								ThemeInfo item = _themeArrayAdapter.getItem(i);
 								if (item.getPrice() > _info.getPrice()) {
 									ret = i;
 									break;
@@ -489,7 +489,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 							}
 						} else {
 							for (int i = 0; i < count; i++) {
-								ThemeInfo item = _themeArrayAdaper.getItem(i);
+								ThemeInfo item = _themeArrayAdapter.getItem(i);
 								if (item.getPrice() < _info.getPrice()) {
 									ret = i;
 									break;
