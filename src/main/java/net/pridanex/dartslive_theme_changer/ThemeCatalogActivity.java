@@ -366,7 +366,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 						// and only the first such line counts; a non-numeric one throws and ends
 						// the run through the catch.
 						String[] themeList = result.split("\n");
-						int count1 = 0;
+						int batchCount = 0;
 						StringBuilder insertSQL = new StringBuilder();
 						for( String theme : themeList ){
 							String[] detail = theme.split("\t");
@@ -386,28 +386,28 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 							// Rows are batched into one INSERT ... SELECT ... UNION ALL statement
 							// of up to 500 rows. Example: 1,203 themes run as three statements of
 							// 500, 500 and 203.
-							if( count1 == 0 ){
+							if( batchCount == 0 ){
 								insertSQL.delete(0, insertSQL.length());
 								insertSQL.append("INSERT INTO library_renewal_temp ");
 								insertSQL.append("\n");
 								insertSQL.append(String.format( "SELECT %s as 'theme_no', '%s' as 'name', %s as 'type', '%s' as 'image_id' ",
 									theme_no, name_escaped, theme_type, image_id_escaped));
 								insertSQL.append("\n");
-								count1++;
+								batchCount++;
 							}
 							else{
 								insertSQL.append(String.format("UNION ALL SELECT %s, '%s', %s, '%s' ", theme_no, name_escaped, theme_type, image_id_escaped));
 								insertSQL.append("\n");
-								count1++;
-								if( count1 == 500 ){
+								batchCount++;
+								if( batchCount == 500 ){
 									insertSQL.append(";");
 									_dbHelper.execSQL(insertSQL.toString());
-									count1 = 0;
+									batchCount = 0;
 								}
 							}
 						}
 						// Flushes the last partial batch.
-						if( count1 > 0 ){
+						if( batchCount > 0 ){
 							insertSQL.append(";");
 							_dbHelper.execSQL(insertSQL.toString());
 						}
@@ -856,8 +856,8 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 	     public void onItemClick(AdapterView<?> parent, View v, int position, long id){
 	    	 ThemeInfo info = (ThemeInfo)parent.getItemAtPosition(position);
 	    	 if( info != null ){
-				ThemeLibraryPreviewDialog is = new ThemeLibraryPreviewDialog(ThemeCatalogActivity.this, info, false, 0);
-				is.show();
+				ThemeLibraryPreviewDialog dialog = new ThemeLibraryPreviewDialog(ThemeCatalogActivity.this, info, false, 0);
+				dialog.show();
 	    	 }
 	     }
 	 }
@@ -868,9 +868,9 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 	    	 boolean ret = true;
 	    	 ThemeInfo info = (ThemeInfo)parent.getItemAtPosition(position);
 	    	 if( info != null ){
-				ThemeLibraryPreviewDialog is = new ThemeLibraryPreviewDialog(ThemeCatalogActivity.this, info, true, 0);
-				is.setOnThemeMenuSelect(this);
-				is.show();
+				ThemeLibraryPreviewDialog dialog = new ThemeLibraryPreviewDialog(ThemeCatalogActivity.this, info, true, 0);
+				dialog.setOnThemeMenuSelect(this);
+				dialog.show();
 	    	 }
 	    	 else
 	    		 ret = false;
