@@ -383,19 +383,19 @@ public class AvailablePurchaseListActivity extends Activity
 	}
 
 	// フィルターを変更したイベント
-	public void onChangeFilter(SearchType searhType)
+	public void onChangeFilter(SearchType searchType)
 	{
-		ChangeFilter(searhType);
+		ChangeFilter(searchType);
 	}
 
-	public void ChangeFilter(SearchType searhType)
+	public void ChangeFilter(SearchType searchType)
 	{
 		TreeMap<Integer, Integer> hitID = new TreeMap<Integer, Integer>();
 		if (_filterList.size() > 0) {
 			StringBuilder sql = new StringBuilder();
 			for (FilterBase filter : _filterList) {
 				if (sql.length() > 0) {
-					if (searhType == SearchType.AND)
+					if (searchType == SearchType.AND)
 						sql.append(" AND ");
 					else
 						sql.append(" OR ");
@@ -417,7 +417,7 @@ public class AvailablePurchaseListActivity extends Activity
 			_dbHelper.close();
 		}
 
-		_searchType = searhType;
+		_searchType = searchType;
 		_themeArrayAdapter.clear();
 		for (ThemeInfo info : _themeList.values()) {
 			if (!(_filterList.size() == 0 || hitID.containsKey(info.getSEQ()))) continue;
@@ -528,7 +528,7 @@ public class AvailablePurchaseListActivity extends Activity
 			}
 
 			String imageFileDirectory = Utilities.GetDataDirectory(AvailablePurchaseListActivity.this);
-			for (boolean isEof = c.moveToFirst(); isEof; isEof = c.moveToNext()) {
+			for (boolean hasRow = c.moveToFirst(); hasRow; hasRow = c.moveToNext()) {
 				ThemeInfo info = new ThemeInfo(c.getInt(1), c.getString(2), c.getString(6), ThemeType.valueOf(c.getInt(3)),
 						c.getLong(4), c.getLong(5), c.getString(7), c.getInt(8), false, _smallView);
 				int rowid = c.getInt(0);
