@@ -1047,8 +1047,7 @@ public class AvailablePurchaseListActivity extends Activity
 					{
 						Matcher price_Matcher = price_pattern.matcher(themeBlock);
 						if (price_Matcher.find()) {
-							String tmp = price_Matcher.group(1);
-							price = Integer.valueOf(tmp);
+							price = Integer.valueOf(price_Matcher.group(1));
 						}
 					}
 
@@ -1533,7 +1532,6 @@ public class AvailablePurchaseListActivity extends Activity
 					// ファイルがあったら処理
 					{
 						String imageFilePath = imageFileDirectory + imageFileName;
-						File file = new File(imageFilePath);
 
 						if (_httpThemeServer.downloadFile(getResources().getString(R.string.URL_ThemeCatalogImage) + imageFileName, imageFilePath) == true) {
 							count++;
@@ -1629,7 +1627,6 @@ public class AvailablePurchaseListActivity extends Activity
 				// 既にダウンロード済みのファイルを削除
 				{
 					int no = Integer.valueOf(info.getThemeNo());
-					String imageUrl = String.format("%s%03d.jpg", Common.GetString(R.string.URL_ThemePreviewImage), no);
 					String localFilePath = Utilities.GetDataDirectory(getApplicationContext()) + String.format("preview/%03d.jpg", no);
 					File file = new File(localFilePath);
 					if (file.exists()) {

@@ -117,8 +117,7 @@ public class InputCardInfoActivity extends Activity implements View.OnClickListe
                 	Pattern nameinfoPattern = Pattern.compile(getResources().getString(R.string.Pattern_CardName), Pattern.MULTILINE);		// Titleタグ
                 	Matcher nameinfoMatcher = nameinfoPattern.matcher(_result);
                 	if ( nameinfoMatcher.find() ) {
-                		String cn = nameinfoMatcher.group(1);
-                		cardName = Utilities.getNameNormalize(cn);
+                		cardName = Utilities.getNameNormalize(nameinfoMatcher.group(1));
                 	}
 	                String redirectURL = _httpMgr.getRedirectURL();
 	                if (redirectURL != null) {

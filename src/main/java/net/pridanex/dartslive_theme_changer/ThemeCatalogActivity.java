@@ -498,8 +498,7 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 							_smallView);
 					// Adding to the list and the adapter is handed to the main thread; this method
 					// runs on the updater thread.
-					HandlerPostRunnable runnable = new HandlerPostRunnable(insertID, themeInfo);
-					_handler.post( runnable );
+					_handler.post( new HandlerPostRunnable(insertID, themeInfo) );
 
 					//追加テーマの画像ファイルがまだ無ければダウンロード追加
 					String imageFileDirectory = Utilities.GetDataDirectory(ThemeCatalogActivity.this);
@@ -889,7 +888,6 @@ public class ThemeCatalogActivity extends Activity implements OnClickListener, S
 				}
 
 				int no = Integer.valueOf(info.getThemeNo());
-				String.format("%s%03d.jpg", Common.GetString(R.string.URL_ThemePreviewImage), no);
 		    	// The cached preview file, named by the zero-padded theme number, is removed so it
 		    	// is fetched again. Example: theme 7 maps to preview/007.jpg.
 		    	String localFilePath = Utilities.GetDataDirectory(ThemeCatalogActivity.this.getApplicationContext())+String.format("preview/%03d.jpg", no);

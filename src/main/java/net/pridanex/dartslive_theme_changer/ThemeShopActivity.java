@@ -561,8 +561,7 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 					p = Pattern.compile("&lt;");
 					m = p.matcher(cardName2);
 					// Only &gt; and &lt; are unescaped in the card name.
-					String cardName3 = m.replaceAll("<");
-					_cardName = cardName3;
+					_cardName = m.replaceAll("<");
 				}
 				
 				pattern = Pattern.compile(getResources().getString(R.string.Pattern_NowPoint), Pattern.MULTILINE);
