@@ -185,12 +185,12 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 				null,
 				"price asc, name asc");
 		
-		boolean e = c.moveToFirst();
-		while (e) {
+		boolean hasRow = c.moveToFirst();
+		while (hasRow) {
 			ThemeInfo themeInfo = new ThemeInfo(c.getString(0), c.getString(2), c.getString(3), ThemeType.valueOf(c.getInt(1)), c.getLong(4), c.getLong(5), c.getInt(6));
 			_themeList.add(themeInfo);
 			_themeArrayAdapter.add(themeInfo);
-		    e = c.moveToNext();
+		    hasRow = c.moveToNext();
 		}
 		c.close();
 		db.close();
@@ -619,9 +619,9 @@ public class ThemeShopActivity extends Activity implements View.OnClickListener,
 							// The thumbnail is downloaded only if it is not already on disk.
 							if (!imageFile.exists()) {
 								String downloadURL = new StringBuilder(getResources().getString(R.string.URL_ThemePurchase)).append(row[3]).toString();
-								String str = _httpMgr.doGet(downloadURL, false);
+								String purchasePage = _httpMgr.doGet(downloadURL, false);
 								pattern = Pattern.compile(getResources().getString(R.string.Pattern_ImageFile), Pattern.MULTILINE);
-								match = pattern.matcher(str);
+								match = pattern.matcher(purchasePage);
 		
 								if (match.find()) {
 									String d_url = String.format("%s%s", getResources().getString(R.string.URL_ThemeMenuDir), match.group());
