@@ -93,13 +93,11 @@ public class InputCardInfoActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		switch ( v.getId() ) {
 		case R.id.button_Send:	// 送信ボタン
-				TextView termText = (TextView)findViewById(R.id.editText_CardID);
-				TextView cardPiText = (TextView)findViewById(R.id.editText_Password);
-				final TextView parmIno = termText;										
-             	final TextView parmPi = cardPiText;										
+				TextView cardIDText = (TextView)findViewById(R.id.editText_CardID);
+				TextView passwordText = (TextView)findViewById(R.id.editText_Password);
              
-    			_raw_CardID = parmIno.getText().toString();
-    			_raw_Password = parmPi.getText().toString();
+    			_raw_CardID = cardIDText.getText().toString();
+    			_raw_Password = passwordText.getText().toString();
              
     			Thread thr = new Thread(new Runnable() {
                 public void run() {
@@ -185,7 +183,7 @@ public class InputCardInfoActivity extends Activity implements View.OnClickListe
                   finish();
                 }
                 else {					// card_noが無ければ失敗。
-                  parmPi.setText("".toCharArray(), 0, 0);
+                  passwordText.setText("".toCharArray(), 0, 0);
 		      		if( _result != null && Common.IsMaintenance(_result) ) {
 		      			Common.ShowMaintenanceToast();
 		      		}
@@ -246,14 +244,14 @@ public class InputCardInfoActivity extends Activity implements View.OnClickListe
     private TextWatcher cardIDInputWatchHandler = new TextWatcher() {
         public void onTextChanged(CharSequence s, int start,
                                   int before, int count) {
-      		TextView termText = (TextView)findViewById(R.id.editText_CardID);
+      		TextView cardIDText = (TextView)findViewById(R.id.editText_CardID);
       		boolean enable = true;
-      		if ( termText != null ) {
-      			if ( 0 == termText.getText().length() ) enable = false;
+      		if ( cardIDText != null ) {
+      			if ( 0 == cardIDText.getText().length() ) enable = false;
       		}
-      		TextView cardPiText = (TextView)findViewById(R.id.editText_Password);
-            if ( cardPiText != null ) {
-            	if ( 0 == cardPiText.getText().length() ) enable = false;
+      		TextView passwordText = (TextView)findViewById(R.id.editText_Password);
+            if ( passwordText != null ) {
+            	if ( 0 == passwordText.getText().length() ) enable = false;
             }
             
             View sendButton = findViewById(R.id.button_Send);
