@@ -131,19 +131,19 @@ public class SettingsActivity extends PreferenceActivity
 		});
 		
         // 言語
-		ListPreference selectLanguageCheckBox = (ListPreference)findPreference("SelectLanguage");
+		ListPreference selectLanguagePreference = (ListPreference)findPreference("SelectLanguage");
 		
 		// Any saved value other than "ja" is shown with the English summary; "ja" is the default
 		// when nothing is saved.
 		String language = _sharedPref.getString("SelectLanguage", "ja");
 		if (language.compareTo("ja") == 0) {
-			selectLanguageCheckBox.setSummary(getResources().getString(R.string.setting_language_ja));
+			selectLanguagePreference.setSummary(getResources().getString(R.string.setting_language_ja));
         } else {
-        	selectLanguageCheckBox.setSummary(getResources().getString(R.string.setting_language_en));
+        	selectLanguagePreference.setSummary(getResources().getString(R.string.setting_language_en));
         }
 		
-		selectLanguageCheckBox.setValue(language);
-		selectLanguageCheckBox.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		selectLanguagePreference.setValue(language);
+		selectLanguagePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object data) {
 				if (data instanceof String) {
 					String value = (String)data;
