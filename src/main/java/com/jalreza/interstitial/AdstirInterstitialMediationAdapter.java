@@ -43,8 +43,8 @@ public class AdstirInterstitialMediationAdapter implements AdstirInterstitialCli
 				return;
 			}
 			
-			String eId = (String)arr[0];
-			String spotStr = (String)arr[1];
+			String eId = arr[0];
+			String spotStr = arr[1];
 			int spot = -1;
 			try{
 				spot = Integer.parseInt(spotStr);
