@@ -191,17 +191,17 @@ public abstract class AdapterBase {
 	
 	abstract protected String[] getAllowedTypes();
 	
-	public static synchronized void hitStoredTrackUrl(Context activity) {
-		if (!Network.isConnected(activity)) {
+	public static synchronized void hitStoredTrackUrl(Context context) {
+		if (!Network.isConnected(context)) {
 			return;
 		}
 		FileInputStream fis = null;
 		int retryCount = 0;
 		StringBuilder newUrls = new StringBuilder();
 		try {
-			fis = activity.openFileInput(ADSTIR_REWARD_STORE_URL_FILEMAME);
+			fis = context.openFileInput(ADSTIR_REWARD_STORE_URL_FILEMAME);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-			String ua = Http.getUA(activity);
+			String ua = Http.getUA(context);
 			String line;
 			while ((line = reader.readLine()) != null) {
 				String[] urls = line.split("\t");
@@ -219,11 +219,11 @@ public abstract class AdapterBase {
 			}
 			if (newUrls.length() > 0) {
 				synchronized (ADSTIR_REWARD_TRACK_URL_FILELOCK) {
-					clearStoredTrackUrl(activity);
-					appendTrackUrl(activity, newUrls.toString());
+					clearStoredTrackUrl(context);
+					appendTrackUrl(context, newUrls.toString());
 				}
 			} else {
-				clearStoredTrackUrl(activity);
+				clearStoredTrackUrl(context);
 			}
 		} catch (Exception e) {
 			// NOP
@@ -238,8 +238,8 @@ public abstract class AdapterBase {
 		}
 	}
 	
-	private static void clearStoredTrackUrl(Context activity) {
-		boolean result = activity.deleteFile(ADSTIR_REWARD_STORE_URL_FILEMAME);
+	private static void clearStoredTrackUrl(Context context) {
+		boolean result = context.deleteFile(ADSTIR_REWARD_STORE_URL_FILEMAME);
 		if (result) {
 			// NOP
 		}
@@ -387,11 +387,11 @@ public abstract class AdapterBase {
 		});
 	}
 	
-	protected static synchronized void appendTrackUrl(Context activity, String urls) {
+	protected static synchronized void appendTrackUrl(Context context, String urls) {
 		FileOutputStream fos = null;
 		PrintWriter writer = null;
 		try {
-			fos = activity.openFileOutput(ADSTIR_REWARD_STORE_URL_FILEMAME, Context.MODE_APPEND | Context.MODE_PRIVATE);
+			fos = context.openFileOutput(ADSTIR_REWARD_STORE_URL_FILEMAME, Context.MODE_APPEND | Context.MODE_PRIVATE);
 			writer = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 			writer.print(urls);
 			writer.flush();
@@ -411,12 +411,12 @@ public abstract class AdapterBase {
 		}
 	}
 	
-	protected static synchronized void clearSpecifiedUrl(Context activity, String targetUrl) {
+	protected static synchronized void clearSpecifiedUrl(Context context, String targetUrl) {
 		FileInputStream fis = null;
 		int retryCount = 0;
 		StringBuilder newUrls = new StringBuilder();
 		try {
-			fis = activity.openFileInput(ADSTIR_REWARD_STORE_URL_FILEMAME);
+			fis = context.openFileInput(ADSTIR_REWARD_STORE_URL_FILEMAME);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -437,11 +437,11 @@ public abstract class AdapterBase {
 			}
 			if (newUrls.length() > 0) {
 				synchronized (ADSTIR_REWARD_TRACK_URL_FILELOCK) {
-					clearStoredTrackUrl(activity);
-					appendTrackUrl(activity, newUrls.toString());
+					clearStoredTrackUrl(context);
+					appendTrackUrl(context, newUrls.toString());
 				}
 			} else {
-				clearStoredTrackUrl(activity);
+				clearStoredTrackUrl(context);
 			}
 		} catch (Exception e) {
 			// NOP
