@@ -204,10 +204,10 @@ public abstract class AdapterBase {
 			String ua = Http.getUA(context);
 			String line;
 			while ((line = reader.readLine()) != null) {
-				String[] urls = line.split("\t");
-				String url = urls[1];
+				String[] columns = line.split("\t");
+				String url = columns[1];
 				try {
-				retryCount = Integer.parseInt(urls[0]);
+				retryCount = Integer.parseInt(columns[0]);
 				} catch (NumberFormatException nfe) {
 				continue;
 				}
@@ -301,7 +301,7 @@ public abstract class AdapterBase {
 				fos = activity.openFileOutput(ADSTIR_REWARD_INFO_FILENAME, Context.MODE_PRIVATE);
 				final String sdkKey = getSdkKey();
 				final AdstirInterstitialDistResponse _dist = dist;
-				String ifa = new JSONObject() {
+				String rewardInfo = new JSONObject() {
 					{
 						put(sdkKey, new JSONObject() {
 							{
@@ -316,7 +316,7 @@ public abstract class AdapterBase {
 					}
 				}.toString();
 				writer = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
-				writer.print(ifa);
+				writer.print(rewardInfo);
 				writer.flush();
 				result = true;
 			} catch (Exception e) {
@@ -420,10 +420,10 @@ public abstract class AdapterBase {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 			String line;
 			while ((line = reader.readLine()) != null) {
-				String[] urls = line.split("\t");
-				String url = urls[1];
+				String[] columns = line.split("\t");
+				String url = columns[1];
 				try {
-				retryCount = Integer.parseInt(urls[0]);
+				retryCount = Integer.parseInt(columns[0]);
 				} catch (NumberFormatException nfe) {
 				continue;
 				}
