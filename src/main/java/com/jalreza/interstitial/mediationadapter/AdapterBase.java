@@ -464,7 +464,6 @@ public abstract class AdapterBase {
 	
 	protected boolean hasFreeSpace() {
 		long freeSpaceByte = activity.getFilesDir().getFreeSpace();
-		boolean result = freeSpaceByte > (1024L * 1024L);
-		return result;
+		return freeSpaceByte > (1024L * 1024L);
 	}
 }
