@@ -2,6 +2,7 @@ package com.jalreza.legacyintersitial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Handler;
@@ -80,19 +81,19 @@ public class AdstirLegacyInterstitial {
 
 	private String dialogText = null;
 
-	private int dialogTextColor = 0xFFFFFFFF;
+	private int dialogTextColor = Color.WHITE;
 
 	private Drawable dialogBackground = null;
 
 	private String negativeButtonText = null;
 
-	private int negativeButtonTextColor = 0xFFFFFFFF;
+	private int negativeButtonTextColor = Color.WHITE;
 
 	private Drawable negativeButtonBackground = null;
 
 	private String positiveButtonText = "Close";
 
-	private int positiveButtonTextColor = 0xFFFFFFFF;
+	private int positiveButtonTextColor = Color.WHITE;
 
 	private Drawable positiveButtonBackground = null;
 
