@@ -146,9 +146,9 @@ public class AdstirLegacyInterstitial {
 								if (array != null) {
 									ArrayList<Mediation> mediation = new ArrayList<Mediation>();
 									for (int n = 0; n < array.length(); n++) {
-										Mediation mediation1 = Mediation.build(array.optJSONObject(n));
-										if (mediation1 != null) {
-											mediation.add(mediation1);
+										Mediation entry = Mediation.build(array.optJSONObject(n));
+										if (entry != null) {
+											mediation.add(entry);
 										}
 									}
 									Mediation.sort(mediation);
@@ -374,11 +374,11 @@ public class AdstirLegacyInterstitial {
 	private static boolean show = false;
 	private static AdstirLegacyInterstitial staticAdstirInterstitial = null;
 
-	private synchronized static boolean setStaticInterstitial(AdstirLegacyInterstitial gm) {
+	private synchronized static boolean setStaticInterstitial(AdstirLegacyInterstitial interstitial) {
 		boolean result;
 		if (!show) {
 			show = true;
-			staticAdstirInterstitial = gm;
+			staticAdstirInterstitial = interstitial;
 			result = true;
 		} else {
 			result = false;
@@ -391,13 +391,13 @@ public class AdstirLegacyInterstitial {
 	 * until another show is started.
 	 */
 	synchronized static AdstirLegacyInterstitial getStaticInterstitial() {
-		AdstirLegacyInterstitial gm = null;
+		AdstirLegacyInterstitial interstitial = null;
 		if (show) {
-			gm = staticAdstirInterstitial;
+			interstitial = staticAdstirInterstitial;
 			show = false;
 			staticAdstirInterstitial = null;
 		}
-		return gm;
+		return interstitial;
 	}
 
 	public AdstirLegacyInterstitialListener getListener() {
@@ -541,9 +541,9 @@ public class AdstirLegacyInterstitial {
 					// as a string into map for the adapter.
 					Iterable<String> itr = new IteratorUtil<String>(object.keys());
 					for (String key : itr) {
-						String o = object.optString(key);
-						if (o != null) {
-							result.map.put(key, o);
+						String value = object.optString(key);
+						if (value != null) {
+							result.map.put(key, value);
 						}
 					}
 				} catch (JSONException e) {
