@@ -70,7 +70,7 @@ public abstract class NativeBannerAdapterBase extends AdapterBase {
     protected void fetch( Activity activity ) {
         this.webview = new WebView( activity.getApplicationContext() );
         this.webview.setVisibility( View.GONE );
-        if ( Build.VERSION.SDK_INT >= 17 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             this.webview.getSettings().setMediaPlaybackRequiresUserGesture( false );
         }
         this.webview.getSettings().setJavaScriptEnabled( true );
