@@ -25,8 +25,7 @@ public class FilterCard extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterCard fm = new FilterCard(_cardID, _cardName);
-		return fm;
+		return new FilterCard(_cardID, _cardName);
 	}
 
 	@Override

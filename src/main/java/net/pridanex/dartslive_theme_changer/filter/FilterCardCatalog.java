@@ -26,8 +26,7 @@ public class FilterCardCatalog extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterCardCatalog fm = new FilterCardCatalog(_cardID, _cardName);
-		return fm;
+		return new FilterCardCatalog(_cardID, _cardName);
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class FilterCopyAvailable extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterCopyAvailable fm = new FilterCopyAvailable();
-		return fm;
+		return new FilterCopyAvailable();
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class FilterFavorite extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterFavorite ff = new FilterFavorite();
-		return ff;
+		return new FilterFavorite();
 	}
 
 	@Override

@@ -24,8 +24,7 @@ public class FilterFrom extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterFrom fm = new FilterFrom(_fromName);
-		return fm;
+		return new FilterFrom(_fromName);
 	}
 
 	@Override

@@ -20,8 +20,7 @@ public class FilterLess extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterLess fm = new FilterLess(_point);
-		return fm;
+		return new FilterLess(_point);
 	}
 
 	@Override

@@ -20,8 +20,7 @@ public class FilterMore extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterMore fm = new FilterMore(_point);
-		return fm;
+		return new FilterMore(_point);
 	}
 
 	@Override

@@ -26,8 +26,7 @@ public class FilterTitle extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterTitle fm = new FilterTitle(_title, _notIncludes);
-		return fm;
+		return new FilterTitle(_title, _notIncludes);
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class FilterType extends FilterBase
 	@Override
 	public FilterBase clone()
 	{
-		FilterType fm = new FilterType(_type);
-		return fm;
+		return new FilterType(_type);
 	}
 
 	@Override
