@@ -48,11 +48,10 @@ public class FilterCard extends FilterBase
 		Cursor c = db.query("theme", null, "card_id = ? and image_id_key1 = ? and image_id_key2 = ?",
 				new String[] { String.valueOf(_cardID), String.valueOf(info.getImageIdKey()[0]),
 						String.valueOf(info.getImageIdKey()[1]) }, null, null, null);
-		boolean flg;
-		flg = c.getCount() == 0;
+		boolean notOwned = c.getCount() == 0;
 		c.close();
 		db.close();
-		return flg;
+		return notOwned;
 	}
 
 	/**
