@@ -88,7 +88,7 @@ public class ThemeArrayAdapter extends ArrayAdapter<ThemeInfo> {
 		themeView._isPowerUp = theme.IsPowerUp();
 		// Label 0 stands for the favorite flag.
 		themeView._isFavorite = theme.IsLabel(0);
-		themeView.setSmalView(theme.isSmallView());
+		themeView.setSmallView(theme.isSmallView());
 		if (_shop) {
 			themeView._shop = true;
 			themeView._catalog = false;

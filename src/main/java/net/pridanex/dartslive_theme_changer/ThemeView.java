@@ -178,8 +178,8 @@ public class ThemeView extends View {
     /**
      * This repeats the constructor's size rules and must stay in step with them.
      */
-    public void setSmalView(boolean smalView) {
-        _smallView = smalView;
+    public void setSmallView(boolean smallView) {
+        _smallView = smallView;
 
         // サイズを設定
         float density = getResources().getDisplayMetrics().density;    // 現在のスクリーン密度
@@ -350,9 +350,9 @@ public class ThemeView extends View {
                     paint.setTextSize(12 * density);    // 文字の大きさ
                 drawCanvas.drawText(_title, (Width - paint.measureText(_title)) / 2, (imageHeight + 12) * density, paint);
 
-                float cacalogLength = paint.measureText(_type);
+                float typeLength = paint.measureText(_type);
                 paint.setColor(getResources().getColor(R.color.Orange));
-                drawCanvas.drawText(_type, (Width - 3 * density - cacalogLength) / 2 + 3 * density, (imageHeight + 24) * density, paint);
+                drawCanvas.drawText(_type, (Width - 3 * density - typeLength) / 2 + 3 * density, (imageHeight + 24) * density, paint);
             } else {
                 // テーマ名を表示
                 paint.setColor(getResources().getColor(R.color.Black));
