@@ -242,7 +242,7 @@ public class MainMenu implements AdapterView.OnItemClickListener, AdapterView.On
 			// highlight from an earlier touch.
 			tempView.setBackgroundColor(MENU_BG_COLOR);
 
-			MenuInfo menuInfo = (MenuInfo) getItem(position);
+			MenuInfo menuInfo = getItem(position);
 			viewHolder.textView_MenuName.setText(menuInfo.getName());
 			switch(menuInfo.getID()) {
 				case R.id.menu_refresh:

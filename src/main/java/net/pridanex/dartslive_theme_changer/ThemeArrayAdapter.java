@@ -62,7 +62,7 @@ public class ThemeArrayAdapter extends ArrayAdapter<ThemeInfo> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ThemeInfo theme = (ThemeInfo) this.getItem(position);
+		ThemeInfo theme = this.getItem(position);
 
 		// Recycled rows are reused as-is, so every field below is written on each call. A row left
 		// over from another mode would otherwise keep stale values.
