@@ -148,13 +148,13 @@ public class MainMenu implements AdapterView.OnItemClickListener, AdapterView.On
 		MenuInfo info = _adapter.getItem(2);
 		_adapter.remove(info);
 
-		MenuInfo info1;
+		MenuInfo newInfo;
 		if(running) {
-			info1 = new MenuInfo(Common.GetString(R.string.menu_random_auto_change_cancel), R.id.menu_random_auto_change );
+			newInfo = new MenuInfo(Common.GetString(R.string.menu_random_auto_change_cancel), R.id.menu_random_auto_change );
 		} else {
-			info1 = new MenuInfo(Common.GetString(R.string.menu_random_auto_change), R.id.menu_random_auto_change);
+			newInfo = new MenuInfo(Common.GetString(R.string.menu_random_auto_change), R.id.menu_random_auto_change);
 		}
-		_adapter.insert(info1, 2);
+		_adapter.insert(newInfo, 2);
 
 		_adapter.notifyDataSetChanged();
 	}
@@ -164,13 +164,13 @@ public class MainMenu implements AdapterView.OnItemClickListener, AdapterView.On
 	public void RenewalTabMenu(boolean tabVisible) {
 		MenuInfo info = _adapter.getItem(7);
 		_adapter.remove(info);
-		MenuInfo info1;
+		MenuInfo newInfo;
 		if(tabVisible) {
-			info1 = new MenuInfo(Common.GetString(R.string.menu_hide_tab), R.id.menu_tab_show );
+			newInfo = new MenuInfo(Common.GetString(R.string.menu_hide_tab), R.id.menu_tab_show );
 		} else {
-			info1 = new MenuInfo(Common.GetString(R.string.menu_show_tab), R.id.menu_tab_show);
+			newInfo = new MenuInfo(Common.GetString(R.string.menu_show_tab), R.id.menu_tab_show);
 		}
-		_adapter.insert(info1, 7);
+		_adapter.insert(newInfo, 7);
 
 		_adapter.notifyDataSetChanged();
 	}
@@ -197,14 +197,14 @@ public class MainMenu implements AdapterView.OnItemClickListener, AdapterView.On
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View tempView = convertView;
+			View rowView = convertView;
 			ViewHolder viewHolder;
 
-			if(tempView == null) {
+			if(rowView == null) {
 				try {
-					// When inflation throws, tempView stays null and the cast below throws
+					// When inflation throws, rowView stays null and the cast below throws
 					// NullPointerException.
-					tempView = _inflater.inflate(R.layout.menu_row, null);
+					rowView = _inflater.inflate(R.layout.menu_row, null);
 				} catch(Exception ex) {
 					// リソースが重い場合に例外発生の場合があるらしい
 					// 画像リソースの読み込みでメモリ消費が多いのが原因らしいが
@@ -213,7 +213,7 @@ public class MainMenu implements AdapterView.OnItemClickListener, AdapterView.On
 					// java.lang.OutOfMemoryError のネストした例外だった
 				}
 
-				((ChildEventInterceptLinearLayout) tempView).setInterceptTouchEventListener(new ChildEventInterceptLinearLayout.InterceptTouchEventListener() {
+				((ChildEventInterceptLinearLayout) rowView).setInterceptTouchEventListener(new ChildEventInterceptLinearLayout.InterceptTouchEventListener() {
 					@Override
 					public boolean onTouchEvent(MotionEvent ev) {
 						return true;
@@ -231,16 +231,16 @@ public class MainMenu implements AdapterView.OnItemClickListener, AdapterView.On
 				// Looking the child views up once and storing them in the tag avoids findViewById
 				// on every recycled row.
 				viewHolder = new ViewHolder();
-				viewHolder.imageButton_MenuIcon = (ImageButton)tempView.findViewById(R.id.imageButton_menuIcon);
-				viewHolder.textView_MenuName = (TextView)tempView.findViewById(R.id.textView_menu_name);
-				tempView.setTag(viewHolder);
+				viewHolder.imageButton_MenuIcon = (ImageButton)rowView.findViewById(R.id.imageButton_menuIcon);
+				viewHolder.textView_MenuName = (TextView)rowView.findViewById(R.id.textView_menu_name);
+				rowView.setTag(viewHolder);
 			} else {
-				viewHolder = (ViewHolder)tempView.getTag();
+				viewHolder = (ViewHolder)rowView.getTag();
 			}
 
 			// The background is reset on every bind because a recycled view may still show the
 			// highlight from an earlier touch.
-			tempView.setBackgroundColor(MENU_BG_COLOR);
+			rowView.setBackgroundColor(MENU_BG_COLOR);
 
 			MenuInfo menuInfo = getItem(position);
 			viewHolder.textView_MenuName.setText(menuInfo.getName());
@@ -279,9 +279,9 @@ public class MainMenu implements AdapterView.OnItemClickListener, AdapterView.On
 					break;
 			}
 			// The row's view id is set to the menu id so onTouch can report which item was tapped.
-			tempView.setId(menuInfo.getID());
-			tempView.setOnTouchListener(this);
-			return tempView;
+			rowView.setId(menuInfo.getID());
+			rowView.setOnTouchListener(this);
+			return rowView;
 		}
 
 		/**
