@@ -402,7 +402,7 @@ public class TabManager implements View.OnClickListener, View.OnTouchListener, T
 				//対象のタブを消して、DBからも削除
 				_tabs.removeViewAt(i);
 				//隣のタブをActiveに
-				int a = i > 0 ? i - 1 : i; 	//左隣(i-1)が存在すれば左隣へ。存在しなければ新たに
+				int nextIndex = i > 0 ? i - 1 : i; 	//左隣(i-1)が存在すれば左隣へ。存在しなければ新たに
 				// Clears the back-reference so the detached button no longer holds the TabInfo.
 				button.setTag(null);
 				
@@ -414,7 +414,7 @@ public class TabManager implements View.OnClickListener, View.OnTouchListener, T
 				helper.delete("tab_info", "card_id = ? and _id = ?", new String[]{String.valueOf(_activity.getCurrentCard()), String.valueOf(info.GetID())});
 				helper.close();
 				
-				Button next = (Button)_tabs.getChildAt(a);
+				Button next = (Button)_tabs.getChildAt(nextIndex);
 				//隣のタブをActiveにし（削除ボタンもそのタブに合わせる）、カードをリフレッシュするためのメッセージを発行
 				ChangeTab((TabInfo)next.getTag());
 
