@@ -14,10 +14,10 @@ public class ThemeComparator implements Comparator<ThemeInfo>
 	private boolean _sortOrderAsc = true;
 	private boolean _byType = true;
 	
-	public ThemeComparator(ThemeSortType sortType, boolean byAsc, boolean bySort ) {
+	public ThemeComparator(ThemeSortType sortType, boolean sortOrderAsc, boolean byType ) {
 		_sortType = sortType;
-		_sortOrderAsc = byAsc;
-		_byType = bySort;
+		_sortOrderAsc = sortOrderAsc;
+		_byType = byType;
 	}
 	
     @Override
