@@ -52,15 +52,15 @@ public class ThemeInfo {
 	 * @param themeType
 	 * @param imageIdKey1
 	 * @param imageIdKey2
-	 * @param themNo
+	 * @param themeNo
 	 * @param newTheme
 	 */
 	ThemeInfo(int seq, String title, String bitmapFileName,
 			ThemeType themeType, long imageIdKey1,
-			long imageIdKey2, int themNo, boolean newTheme, boolean smallView) {
+			long imageIdKey2, int themeNo, boolean newTheme, boolean smallView) {
 		_seq = seq;
 		_title = title;
-		_themeNo = themNo;
+		_themeNo = themeNo;
 		_bitmapFileName = bitmapFileName;
 		_type = themeType;
 		_newTheme = newTheme;
