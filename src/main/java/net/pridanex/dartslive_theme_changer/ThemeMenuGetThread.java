@@ -58,11 +58,11 @@ public class ThemeMenuGetThread implements Runnable {
 			                null, null, null, null);
 		        	// An unknown card id leaves both values empty, and the request is still sent
 		        	// with them.
-		        	String cardID ="";
+		        	String cardNo ="";
 		        	String password = "";
 		        	if (c.moveToFirst()) {
 		        		// "_id","card_no","password"
-		        		cardID = c.getString(1);
+		        		cardNo = c.getString(1);
 		        		password = c.getString(2);
 		        	}
 		        	c.close();
@@ -75,7 +75,7 @@ public class ThemeMenuGetThread implements Runnable {
 		        	String url = String.format("%s%s%s&%s%s",
 		        			context.getResources().getString(R.string.URL_ThemeMenu),
 		        			context.getResources().getString(R.string.URL_ThemeMenuCardID),
-		        			URLEncoder.encode(cardID, "UTF-8"),
+		        			URLEncoder.encode(cardNo, "UTF-8"),
 		        			context.getResources().getString(R.string.URL_ThemeMenuPass),
 		        			URLEncoder.encode(password, "UTF-8"));
 		        	String pageHtml = _httpMgr.doGet(url, false);
