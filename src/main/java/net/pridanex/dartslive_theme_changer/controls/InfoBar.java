@@ -75,15 +75,15 @@ public class InfoBar extends SlideView implements View.OnClickListener, View.OnT
 	/**
 	 * inofBarに情報を追加する。
 	 * 新規追加ならtrue 既存なら何もしないのでfalse
-	 * @param inofType
+	 * @param infoType
 	 * @return 新規追加したか
 	 */
-	public boolean addInfo(InformationType inofType){
+	public boolean addInfo(InformationType infoType){
 		boolean ret= false;
 		
 		/* 既に表示済みなら何もしない */
-		if(!_visibleInfoType.contains(inofType)){
-			_visibleInfoType.add(inofType);
+		if(!_visibleInfoType.contains(infoType)){
+			_visibleInfoType.add(infoType);
 			ret= true;
 		}
 		
@@ -93,15 +93,15 @@ public class InfoBar extends SlideView implements View.OnClickListener, View.OnT
 	/**
 	 * inofBarに情報を削除する。
 	 * 存在してなかったらfalse
-	 * @param inofType
+	 * @param infoType
 	 * @return 削除したか
 	 */
-	public boolean removeInfo(InformationType inofType){
+	public boolean removeInfo(InformationType infoType){
 		boolean ret= false;
 		
 		/* 表示されていなければ何もしない */
-		if(_visibleInfoType.contains(inofType)){
-			_visibleInfoType.remove(inofType);
+		if(_visibleInfoType.contains(infoType)){
+			_visibleInfoType.remove(infoType);
 			ret= true;
 		}
 		
