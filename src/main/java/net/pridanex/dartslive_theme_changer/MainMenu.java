@@ -27,7 +27,7 @@ import net.pridanex.dartslive_theme_changer.controls.ChildEventInterceptLinearLa
  */
 public class MainMenu implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
-	private static final int MENU_BG_COLOR = Color.argb(0, 0, 0, 0);
+	private static final int MENU_BG_COLOR = Color.TRANSPARENT;
 
 	/**
 	 * Static, so one listener is shared by every MainMenu instance and survives instance
