@@ -139,7 +139,7 @@ public class DragSortListView extends ListView {
 		_srcPosition = INVALID_POSITION;
 		_hoverPosition = INVALID_POSITION;
 		_downPosition = INVALID_POSITION;
-		sortableAdapter().setSrcPosition(-1);
-		sortableAdapter().setHoverPosition(-1);
+		sortableAdapter().setSrcPosition(INVALID_POSITION);
+		sortableAdapter().setHoverPosition(INVALID_POSITION);
 	}
 }
