@@ -303,7 +303,7 @@ public class CardExpiryDateManagerDialog extends AlertDialog implements
 			dialog.show();
 		}
 		else {
-			AlertDialog aleartDialog = new AlertDialog.Builder(getContext())
+			AlertDialog alertDialog = new AlertDialog.Builder(getContext())
     				.setTitle(R.string.common_confirm)
     				.setMessage(Common.GetString(R.string.message_not_card_add))
     				.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
@@ -313,7 +313,7 @@ public class CardExpiryDateManagerDialog extends AlertDialog implements
     				})
 					.setCancelable(true)
 					.create();
-			aleartDialog.show();
+			alertDialog.show();
 		}
 	}
 

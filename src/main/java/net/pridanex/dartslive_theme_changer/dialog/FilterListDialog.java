@@ -201,17 +201,17 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 			_editIndex = editIndex;
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View v = inflater.inflate(R.layout.filter_set_dialog, null);
-			DBHelper dbHelpper = DBHelper.getInstance();
-			dbHelpper.open();
+			DBHelper dbHelper = DBHelper.getInstance();
+			dbHelper.open();
 			// Distinct source names fill the autocomplete for the source filter.
-			Cursor cu = dbHelpper.query(true, "theme", new String[]{"fromname"}, null, null, null, null, "fromname asc", null);
+			Cursor cu = dbHelper.query(true, "theme", new String[]{"fromname"}, null, null, null, null, "fromname asc", null);
 			AutoCompleteTextView at = (AutoCompleteTextView)v.findViewById(R.id.autoCompleteTextView_ThemeFrom);
-			ArrayAdapter<CharSequence> autoComplare = new ArrayAdapter<CharSequence>(_context, android.R.layout.simple_dropdown_item_1line);
+			ArrayAdapter<CharSequence> autoCompleteAdapter = new ArrayAdapter<CharSequence>(_context, android.R.layout.simple_dropdown_item_1line);
 			for (boolean loop = cu.moveToFirst() ; loop; loop = cu.moveToNext()) {
-				autoComplare.add(cu.getString(0));
+				autoCompleteAdapter.add(cu.getString(0));
 			}
 			cu.close();
-			at.setAdapter(autoComplare);
+			at.setAdapter(autoCompleteAdapter);
 			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
 			spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerAdapter.add(Common.GetString(R.string.filter_type_name));
@@ -278,7 +278,7 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 				}});
 			Spinner spinnerThemeType = (Spinner)v.findViewById(R.id.spinner_Filter_ThemeType);
 			spinnerThemeType.setSelection(1);
-			cu = dbHelpper.query("card_data",
+			cu = dbHelper.query("card_data",
 	                	new String[]{"_id", "card_name"},
 	                	null, null,
 	                	null, null, null, null);
@@ -295,7 +295,7 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 				}
 			}
 			cu.close();
-			dbHelpper.close();
+			dbHelper.close();
 			spinnerCard.setAdapter(cardAdapter);
 			if (fb != null) {
 				if (fb instanceof FilterTitle) {

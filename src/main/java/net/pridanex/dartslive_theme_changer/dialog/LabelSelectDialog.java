@@ -42,11 +42,11 @@ public class LabelSelectDialog extends AlertDialog implements DialogInterface.On
 		 setView(listView);
 	}
 	private void getCardList(ArrayAdapter<CardInfo> adapter) {
-		DBHelper dbHelpper = DBHelper.getInstance();
-		dbHelpper.open();
+		DBHelper dbHelper = DBHelper.getInstance();
+		dbHelper.open();
 		// The cursor is opened and closed on every construction. The DB helper is opened before
 		// the query and closed afterwards.
-		Cursor cu = dbHelpper.query(
+		Cursor cu = dbHelper.query(
                 "label_info",
                 new String[]{"_id", "name", "color"},
                 "card_id = ?",
@@ -55,7 +55,7 @@ public class LabelSelectDialog extends AlertDialog implements DialogInterface.On
         for (boolean loop = cu.moveToFirst(); loop; loop = cu.moveToNext()) {
         }
         cu.close();
-        dbHelpper.close();
+        dbHelper.close();
 	}
 	@Override
 	public void onCancel(DialogInterface dialog) {

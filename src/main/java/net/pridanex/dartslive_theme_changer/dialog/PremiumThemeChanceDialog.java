@@ -58,7 +58,7 @@ public class PremiumThemeChanceDialog extends AlertDialog implements DialogInter
 		return _challenged;
 	}
 
-	public PremiumThemeChanceDialog(Context context, int cardID, DialogInterface.OnDismissListener dismisListener) {
+	public PremiumThemeChanceDialog(Context context, int cardID, DialogInterface.OnDismissListener dismissListener) {
 		super(context);
 
 		_activity = (Dartslive_theme_changerActivity)context;
@@ -81,12 +81,12 @@ public class PremiumThemeChanceDialog extends AlertDialog implements DialogInter
 
 		setView(_dialogView);
 
-		setOnDismissListener(dismisListener);
+		setOnDismissListener(dismissListener);
 	}
 
 	private void Challenge() {
-		Button _button = (Button)_dialogView.findViewById(R.id.button_premium_theme_chance_challenge);
-		_button.setEnabled(false);
+		Button challengeButton = (Button)_dialogView.findViewById(R.id.button_premium_theme_chance_challenge);
+		challengeButton.setEnabled(false);
 
 		_premiumThemeChanceRunnable = new PremiumThemeChanceRunnable(_cardID);
 		_premiumThemeChanceThread = new Thread(_premiumThemeChanceRunnable);
@@ -383,12 +383,12 @@ public class PremiumThemeChanceDialog extends AlertDialog implements DialogInter
 
 				// 2行目のメッセージ
 				String footerMessage = null;
-				Pattern pattern_FotterMessage = Pattern.compile(Common.GetString(R.string.Pattern_PremiumThemeChallengeFooterMessage), Pattern.DOTALL);
-				Matcher matcher_FotterMessage = pattern_FotterMessage.matcher(result);
+				Pattern pattern_FooterMessage = Pattern.compile(Common.GetString(R.string.Pattern_PremiumThemeChallengeFooterMessage), Pattern.DOTALL);
+				Matcher matcher_FooterMessage = pattern_FooterMessage.matcher(result);
 				for (int ct = 1; ct <= 2; ct++) {
-					if (matcher_FotterMessage.find()) {
+					if (matcher_FooterMessage.find()) {
 						if (ct == 2) {
-							footerMessage = matcher_FotterMessage.group(1).replaceAll("<br */>", "\r\n").trim();
+							footerMessage = matcher_FooterMessage.group(1).replaceAll("<br */>", "\r\n").trim();
 						}
 					}
 				}

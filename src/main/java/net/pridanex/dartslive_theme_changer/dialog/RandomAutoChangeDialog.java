@@ -28,14 +28,14 @@ public class RandomAutoChangeDialog extends AlertDialog
 		void onSet(int Interval, int Duration);
 	};
 
-	private RandomAutoChangeDialogListener _listner;
+	private RandomAutoChangeDialogListener _listener;
 	private final View _dialogView;
 	private static final int DefaultInterval = 2;
 	private static final int DefaultDuration = 180;
 
-	public RandomAutoChangeDialog(Context context, RandomAutoChangeDialogListener listner) {
+	public RandomAutoChangeDialog(Context context, RandomAutoChangeDialogListener listener) {
 		super(context);
-		_listner = listner;
+		_listener = listener;
 
 		//コンフィグインフレータを取得.
 		LayoutInflater factory = LayoutInflater.from(context);
@@ -194,7 +194,7 @@ public class RandomAutoChangeDialog extends AlertDialog
 
 				// The clamp below to a minimum of 1 happens only when a listener exists, because
 				// only the listener gets the values.
-				if( _listner != null )
+				if( _listener != null )
 				{
                     if (Interval <= 0) {
                         Interval = 1;
@@ -202,7 +202,7 @@ public class RandomAutoChangeDialog extends AlertDialog
                     if (Duration <= 0) {
                         Duration = 1;
                     }
-					_listner.onSet(Interval, Duration);
+					_listener.onSet(Interval, Duration);
 				}
 
 				//ダイアログを閉じる.

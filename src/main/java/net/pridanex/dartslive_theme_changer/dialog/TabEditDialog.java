@@ -185,10 +185,10 @@ public class TabEditDialog extends AlertDialog
                 ListView listView = (ListView) findViewById(R.id.listView_Filter);
                 int checkedItem = listView.getCheckedItemPosition();
                 if (checkedItem != AdapterView.INVALID_POSITION) {
-                    FilterBase currenItem = _editFilterList.get(checkedItem);
+                    FilterBase currentItem = _editFilterList.get(checkedItem);
                     // The filter passed in is the working clone. The edit dialog never changes it;
                     // it builds a new filter and hands it to AddFilter.
-                    FilterSetDialog dialog = new FilterSetDialog(_context, this, currenItem, listView.getCheckedItemPosition());
+                    FilterSetDialog dialog = new FilterSetDialog(_context, this, currentItem, listView.getCheckedItemPosition());
                     dialog.show();
                 }
                 break;

@@ -127,8 +127,8 @@ public class ThemeLibraryPreviewDialog extends AlertDialog implements DialogInte
 				// The shop link is shown only when the server returned a shop ID.
 				if( _shopID.length() > 0 ){
 					((TextView)_dialogView.findViewById( R.id.textView_ShopSearchURL )).setVisibility( View.VISIBLE );
-					String shopSearcURL = "http://search.dartslive.jp/shop/" + _shopID;
-					((TextView)_dialogView.findViewById( R.id.textView_ShopSearchURL )).setText( shopSearcURL );
+					String shopSearchURL = "http://search.dartslive.jp/shop/" + _shopID;
+					((TextView)_dialogView.findViewById( R.id.textView_ShopSearchURL )).setText( shopSearchURL );
 				}
 			}
 		}

@@ -52,7 +52,7 @@ public class WrittenOracleDialog extends AlertDialog
 	private Handler _handler = new Handler();
 	private View _dialogView;
 
-	public WrittenOracleDialog(Context context, int cardID, DialogInterface.OnDismissListener dismisListener) {
+	public WrittenOracleDialog(Context context, int cardID, DialogInterface.OnDismissListener dismissListener) {
 		super(context);
 
 		this._cardID = cardID;
@@ -65,7 +65,7 @@ public class WrittenOracleDialog extends AlertDialog
 		this.setButton(DialogInterface.BUTTON_NEGATIVE, Common.GetString(R.string.common_close), this);
 
 		this.setView(_dialogView);
-		this.setOnDismissListener(dismisListener);
+		this.setOnDismissListener(dismissListener);
 	}
 
 	public void draw() {
