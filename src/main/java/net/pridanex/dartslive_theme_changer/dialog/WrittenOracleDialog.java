@@ -44,8 +44,8 @@ public class WrittenOracleDialog extends AlertDialog
 	private boolean _infoClear = false;
 	public boolean isInfoClear() { return _infoClear; }
 
-	private boolean _drawnd;
-	public boolean isDrawnd() { return _drawnd; }
+	private boolean _drawn;
+	public boolean isDrawn() { return _drawn; }
 
 	private WrittenOracleRunnable _writtenOracleRunnable = null;
 	private Thread _writtenOracleThread = null;
@@ -371,7 +371,7 @@ public class WrittenOracleDialog extends AlertDialog
 	public void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.button_draw_written_oracle:
-				_drawnd = true;
+				_drawn = true;
 				draw();
 				break;
 		}
