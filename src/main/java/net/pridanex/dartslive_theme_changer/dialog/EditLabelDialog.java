@@ -56,7 +56,7 @@ public class EditLabelDialog
 
         ArrayAdapter<CardInfo> adapter = new ArrayAdapter<CardInfo>(context, android.R.layout.simple_list_item_1, 0);
         // ラベル一覧取得
-        getCardList(adapter);
+        getLabelList(adapter);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -79,7 +79,7 @@ public class EditLabelDialog
      * Reads the label_info rows for the current card. The card id is passed as a bound string
      * argument, not concatenated into the selection.
      */
-    private void getCardList(ArrayAdapter<CardInfo> adapter) {
+    private void getLabelList(ArrayAdapter<CardInfo> adapter) {
         // DBHelper must already be initialized here, because this method has no fallback when
         // getInstance returns nothing.
         DBHelper dbHelper = DBHelper.getInstance();

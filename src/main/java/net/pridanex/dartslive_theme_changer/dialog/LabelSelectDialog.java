@@ -32,7 +32,7 @@ public class LabelSelectDialog extends AlertDialog implements DialogInterface.On
 		_currentCard = pref.getInt("current_card", -1);
 		ListView listView = new ListView(context);
 		ArrayAdapter<CardInfo> adapter = new ArrayAdapter<CardInfo>(context, android.R.layout.simple_list_item_1, 0);
-		getCardList(adapter);
+		getLabelList(adapter);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		setTitle("\u30e9\u30d9\u30eb\u9078\u629e");
@@ -41,7 +41,7 @@ public class LabelSelectDialog extends AlertDialog implements DialogInterface.On
 		 setOnCancelListener(this);
 		 setView(listView);
 	}
-	private void getCardList(ArrayAdapter<CardInfo> adapter) {
+	private void getLabelList(ArrayAdapter<CardInfo> adapter) {
 		DBHelper dbHelper = DBHelper.getInstance();
 		dbHelper.open();
 		// The cursor is opened and closed on every construction. The DB helper is opened before
