@@ -156,7 +156,7 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 				// getCheckedItemPosition returns -1 when nothing is checked, so delete and edit do
 				// nothing then.
 				int index = listView.getCheckedItemPosition();
-				if (index != -1) {
+				if (index != ListView.INVALID_POSITION) {
 					_editFilterList.remove(index);
 					// Removes by position, so of two filters with the same text the checked row
 					// goes, as in the working list.
@@ -170,7 +170,7 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 			{
 				ListView listView = (ListView)findViewById(R.id.listView_Filter);
 				int index = listView.getCheckedItemPosition();
-				if (index != -1) {
+				if (index != ListView.INVALID_POSITION) {
 					FilterBase fb = _editFilterList.get(index);
 					FilterSetDialog filterSetDialog2 = new FilterSetDialog(_context, this, fb, listView.getCheckedItemPosition());
 					filterSetDialog2.show();

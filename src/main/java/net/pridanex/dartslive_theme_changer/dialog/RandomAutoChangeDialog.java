@@ -166,10 +166,9 @@ public class RandomAutoChangeDialog extends AlertDialog
 			//「はい」の時の処理
 			case DialogInterface.BUTTON_POSITIVE:
 			{
-				// These starting values match DefaultInterval and DefaultDuration and are replaced
-				// in both paths below.
-				int Interval = 2;
-				int Duration = 180;
+				// These starting values are replaced in both paths below.
+				int Interval = DefaultInterval;
+				int Duration = DefaultDuration;
 
 				try {
 					EditText editTextInterval = _dialogView.findViewById(R.id.editText_interval);

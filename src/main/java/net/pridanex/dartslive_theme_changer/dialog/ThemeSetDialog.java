@@ -129,7 +129,7 @@ public class ThemeSetDialog extends AlertDialog implements DialogInterface.OnCli
             }
             
             // Honeycomb+の場合背景を透過させる
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ((ImageView) _dialogView.findViewById(R.id.imageView_ThemeIcon)).setBackgroundResource(0);
             }
             
@@ -137,7 +137,7 @@ public class ThemeSetDialog extends AlertDialog implements DialogInterface.OnCli
             ((TextView) titleView.findViewById(R.id.textView_dialog_title)).setText(Common.GetString(R.string.set_theme_title));
             ImageView menuIcon = (ImageView) titleView.findViewById(R.id.imageButton_theme_menu);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 TextView t = (TextView) titleView.findViewById(R.id.textView_dialog_title);
                 t.setTextColor(0xFF31B6E7);
             }
