@@ -180,7 +180,7 @@ public class CardExpiryDateManagerDialog extends AlertDialog implements
 				button = (Button)_dialogView.findViewById(R.id.button_card_remove);
 				button.setEnabled(false);
 
-				InnerInfo info = (InnerInfo)_adapterGroupList.getItem(position); 
+				InnerInfo info = _adapterGroupList.getItem(position); 
 				_listView_CardList.clearChoices();
 				getCardList(info.getID());
 				_selectedGroupID = info.getID();
@@ -250,7 +250,7 @@ public class CardExpiryDateManagerDialog extends AlertDialog implements
 			if(selectedIndex == -1) {
 				return;
 			}
-			final InnerInfo info = (InnerInfo)_adapterGroupList.getItem(selectedIndex);
+			final InnerInfo info = _adapterGroupList.getItem(selectedIndex);
 
 			String message = String.format("%s\n%s", info.getName(), Common.GetString(R.string.card_expiry_date_shift_mgr_group_remove_message));
 			
@@ -328,7 +328,7 @@ public class CardExpiryDateManagerDialog extends AlertDialog implements
 			for(int i = 0; i < checked.size(); i++) {
 				if(checked.valueAt(i)) {
 					int selectedIndex = checked.keyAt(i);
-					InnerInfo info = (InnerInfo)_adapterCardList.getItem(selectedIndex);
+					InnerInfo info = _adapterCardList.getItem(selectedIndex);
 					selectedInfoList.add(info);
 					sb.append(String.format("[%s]\n", info.getName()));
 				}

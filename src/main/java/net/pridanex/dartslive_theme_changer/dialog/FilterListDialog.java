@@ -523,7 +523,7 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 		@Override
 		public View getView(int position, View convertView,
 				ViewGroup parent) {
-			FilterBase fb = (FilterBase)getItem(position);
+			FilterBase fb = getItem(position);
 			if (convertView == null) {
                 convertView = new TextView(_context);
             }

@@ -48,17 +48,17 @@ public class MessageDialog extends AlertDialog implements DialogInterface.OnClic
 	    if (version_up) {
 	    	CheckBox cb = (CheckBox)v.findViewById(R.id.checkBox_not_show_again);
 	    	cb.setText(Common.GetString(R.string.common_not_show_again_notice));
-	    	setButton(DialogInterface.BUTTON_POSITIVE, Common.GetString(R.string.common_version_up), onClickListener == null ? (DialogInterface.OnClickListener)this : onClickListener);
+	    	setButton(DialogInterface.BUTTON_POSITIVE, Common.GetString(R.string.common_version_up), onClickListener == null ? this : onClickListener);
 	    	// A forced version-up has no cancel button and cannot be dismissed by back, so the
 	    	// positive button is the only way out.
 	    	if (force) {
 	    		setCancelable(false);
 	    	}else {
-	    		setButton(DialogInterface.BUTTON_NEGATIVE, Common.GetString(R.string.common_cancel), onClickListener == null ? (DialogInterface.OnClickListener)this : onClickListener);
+	    		setButton(DialogInterface.BUTTON_NEGATIVE, Common.GetString(R.string.common_cancel), onClickListener == null ? this : onClickListener);
 	    		setCancelable(true);
 	    	}
 	    }else {
-	    	setButton(Common.GetString(R.string.common_close), onClickListener == null ? (DialogInterface.OnClickListener)this : onClickListener);
+	    	setButton(Common.GetString(R.string.common_close), onClickListener == null ? this : onClickListener);
 	    	setCancelable(true);
 	    }
 	    setView(v);
