@@ -187,7 +187,7 @@ public class PremiumThemeChanceDialog extends AlertDialog implements DialogInter
 				if (_themeValid) {
 					ImageView imageView = (ImageView)_dialogView.findViewById(R.id.imageView_ThemeIcon);
 					try {
-						String themeFile = new StringBuilder(String.valueOf(Utilities.GetDataDirectory(_activity))).append("tmp.jpg").toString();
+						String themeFile = Utilities.GetDataDirectory(_activity) + "tmp.jpg";
 
 						Bitmap bitmap = BitmapFactory.decodeFile(themeFile);
 
@@ -206,7 +206,7 @@ public class PremiumThemeChanceDialog extends AlertDialog implements DialogInter
 
 					if (_newThemeGet) {
 						try {
-							File file = new File(new StringBuilder(String.valueOf(Utilities.GetDataDirectory(_activity))).append("tmp.jpg").toString());
+							File file = new File(Utilities.GetDataDirectory(_activity) + "tmp.jpg");
 							if (file.exists()) {
 								getContext().deleteFile(String.format("%d.jpg",_cardID));
 

@@ -119,7 +119,7 @@ public class ThemeSetDialog extends AlertDialog implements DialogInterface.OnCli
                 _themePreviewDownloadThread = new Thread(_themePreviewDownloadRunnable);
                 _themePreviewDownloadThread.start();
                 
-                String localFilePath = new StringBuilder(Utilities.GetDataDirectory(context)).append(_info.getBitmapFileName()).toString();
+                String localFilePath = Utilities.GetDataDirectory(context) + _info.getBitmapFileName();
                 Bitmap bitmap = BitmapFactory.decodeFile(localFilePath);
                 ((ImageView) _dialogView.findViewById(R.id.imageView_ThemeIcon)).setImageBitmap(bitmap);
                 ((TextView) _dialogView.findViewById(R.id.textView_ThemeTitle)).setText(_info.getTitle());
@@ -229,10 +229,9 @@ public class ThemeSetDialog extends AlertDialog implements DialogInterface.OnCli
                                         Matcher dlSecKeyMatcher = dlSecKeyPattern.matcher(_result != null ? _result : "");
                                         if (dlSecKeyMatcher.find()) {
                                             String dlSecKey = dlSecKeyMatcher.group(1);
-                                            _url = new StringBuilder(_context.getResources().getString(R.string.URL_ThemeChange))
-                                                            .append(_info.getThemeID())
-                                                            .append(_context.getString(R.string.URL_DlSecKeyParam)).append(dlSecKey)
-                                                            .toString();
+                                            _url = _context.getResources().getString(R.string.URL_ThemeChange)
+                                                            + _info.getThemeID()
+                                                            + _context.getString(R.string.URL_DlSecKeyParam) + dlSecKey;
                                             Thread thread2 = new Thread(
                                                     new Runnable() {
                                                         public void run() {
@@ -329,7 +328,7 @@ public class ThemeSetDialog extends AlertDialog implements DialogInterface.OnCli
             for (ct = 0; ct < 8 - length; ct++) {
                 imageIDLow = "0" + imageIDLow;
             }
-            _imageID = new StringBuilder(imageIDHigh).append(imageIDLow).toString();
+            _imageID = imageIDHigh + imageIDLow;
         }
 
         public void run() {
@@ -342,7 +341,7 @@ public class ThemeSetDialog extends AlertDialog implements DialogInterface.OnCli
                 if (themeNo.length() > 0) {
                     int no = Integer.valueOf(themeNo);
                     String previewImageURL = String.format("%s%03d.jpg", Common.GetString(R.string.URL_ThemePreviewImage), no);
-                    String localFilePath = new StringBuilder(Utilities.GetDataDirectory(Common.GetContext())).append(String.format("preview/%03d.jpg", no)).toString();
+                    String localFilePath = Utilities.GetDataDirectory(Common.GetContext()) + String.format("preview/%03d.jpg", no);
                     File file = new File(localFilePath);
                     if (!file.exists()) {
                         // download preview image
