@@ -280,9 +280,9 @@ public class CardManagerDialog	extends	AlertDialog
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 instanceof CheckBox) {
-			CheckBox checkBox = (CheckBox)arg0;
+	public void onClick(View view) {
+		if (view instanceof CheckBox) {
+			CheckBox checkBox = (CheckBox)view;
 			// The tag is the position getView last bound, so it stays current when row views are
 			// reused.
 			int position = (Integer)checkBox.getTag();
@@ -300,8 +300,8 @@ public class CardManagerDialog	extends	AlertDialog
 					break;
 				}
 			}
-		} else if (arg0 instanceof Button) {
-			Button button = (Button)arg0;
+		} else if (view instanceof Button) {
+			Button button = (Button)view;
 			switch (button.getId()) {
 			case R.id.button_NewRegist:
 				if (_cardManagerNewCardListener != null)

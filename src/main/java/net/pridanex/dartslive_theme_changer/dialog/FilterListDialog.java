@@ -104,8 +104,8 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
-		switch (arg1) {
+	public void onClick(DialogInterface dialog, int which) {
+		switch (which) {
 		// Commits the working list into the caller's list, then notifies the listener with the
 		// chosen OR/AND mode.
 		case DialogInterface.BUTTON_POSITIVE:
@@ -143,8 +143,8 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.button_add_filter:
 			// An editIndex of -1 tells AddFilter to append instead of replacing an entry.
 			FilterSetDialog filterSetDialog = new FilterSetDialog(_context, this, null, -1);
@@ -347,8 +347,8 @@ public class FilterListDialog extends AlertDialog implements View.OnClickListene
 		public void onCancel(DialogInterface dialog) {
 		}
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			switch (arg1) {
+		public void onClick(DialogInterface dialog, int which) {
+			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				DecisionFilter();
 				break;

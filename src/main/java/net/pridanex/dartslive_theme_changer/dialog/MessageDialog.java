@@ -67,9 +67,9 @@ public class MessageDialog extends AlertDialog implements DialogInterface.OnClic
 		return _notShowAgain;
 	}
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.checkBox_not_show_again) {
-			CheckBox checkBox = (CheckBox)arg0;
+	public void onClick(View view) {
+		if (view.getId() == R.id.checkBox_not_show_again) {
+			CheckBox checkBox = (CheckBox)view;
 			_notShowAgain = checkBox.isChecked();
 		}
 	}
