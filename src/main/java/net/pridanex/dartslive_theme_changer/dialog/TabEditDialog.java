@@ -244,9 +244,9 @@ public class TabEditDialog extends AlertDialog
         public FilterSetDialog(Context context, TabEditDialog parent, FilterBase filter, int editIndex) {
             super(context);
 
-            SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // -1 is used when no current card has been stored.
-            int currentCardID = preferenceManager.getInt("current_card", -1);
+            int currentCardID = preferences.getInt("current_card", -1);
             _context = context;
             _parent = parent;
             _editIndex = editIndex;
@@ -264,10 +264,10 @@ public class TabEditDialog extends AlertDialog
             AutoCompleteTextView FromText = (AutoCompleteTextView) root.findViewById(R.id.autoCompleteTextView_ThemeFrom);
             ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(_context, android.R.layout.simple_dropdown_item_1line);
 
-            boolean flag = cur.moveToFirst();
-            while (flag) {
+            boolean isExists = cur.moveToFirst();
+            while (isExists) {
                 adapter.add(cur.getString(0));
-                flag = cur.moveToNext();
+                isExists = cur.moveToNext();
             }
 
             cur.close();
@@ -339,8 +339,8 @@ public class TabEditDialog extends AlertDialog
             ArrayAdapter<CardInfo> cardSpinnerAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item);
             cardSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            flag = cur.moveToFirst();
-            while (flag) {
+            isExists = cur.moveToFirst();
+            while (isExists) {
                 // Leave out the current card, so a card filter can only point at one of the other
                 // cards.
                 if (cur.getInt(0) != currentCardID) {
@@ -350,7 +350,7 @@ public class TabEditDialog extends AlertDialog
                     cardSpinnerAdapter.add(item);
                 }
 
-                flag = cur.moveToNext();
+                isExists = cur.moveToNext();
             }
             cur.close();
             // Both cursors are closed before the helper, and the adapters keep only copied values.

@@ -138,8 +138,8 @@ public class ThemeSetDialog extends AlertDialog implements DialogInterface.OnCli
             ImageView menuIcon = (ImageView) titleView.findViewById(R.id.imageButton_theme_menu);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                TextView t = (TextView) titleView.findViewById(R.id.textView_dialog_title);
-                t.setTextColor(0xFF31B6E7);
+                TextView titleTextView = (TextView) titleView.findViewById(R.id.textView_dialog_title);
+                titleTextView.setTextColor(0xFF31B6E7);
             }
             menuIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
