@@ -303,11 +303,9 @@ public class TabEditDialog extends AlertDialog
                             R.id.linearLayout_FilterCard,
                             R.id.linearLayout_FilterFavorite,
                     };
-                    int length = ids.length;
-
                     // Show only the panel at the chosen position and hide the rest with GONE so
                     // they take no space.
-                    for (int i = 0; i < length; ++i) {
+                    for (int i = 0; i < ids.length; ++i) {
                         LinearLayout layout = (LinearLayout) root.findViewById(ids[i]);
                         if (i == position) {
                             layout.setVisibility(View.VISIBLE);
